@@ -1,0 +1,12 @@
+package di
+
+import data.models.LocalStorage
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * Registered as single, so every consumer shares one LocalStorage instance.
+ */
+actual fun storageModule(): Module = module {
+    single<LocalStorage> { LocalStorage() }
+}

@@ -1,0 +1,11 @@
+package ui.scan
+
+import androidx.compose.runtime.Composable
+
+@Composable
+actual fun CameraView(
+    onScan: (String) -> Unit
+) {
+    // Draws nothing on desktop, and onScan is never called.
+    return
+}

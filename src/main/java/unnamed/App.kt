@@ -1,0 +1,247 @@
+package unnamed
+
+import android.net.Uri
+import androidx.compose.animation.core.ExperimentalTransitionApi
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavDeepLink
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import kotlinx.coroutines.launch
+import navigation.Route
+import navigation.buildRouteForConnect
+import org.koin.compose.KoinContext
+import org.koin.compose.viewmodel.koinViewModel
+import ui.browseForUpdateImage.BrowseForUpdateImageRoute
+import ui.components.FullScreenLoading
+import ui.connect.ConnectRoute
+import ui.login.LoginRoute
+import ui.login.SignupSigninRoute
+import ui.login.registration.RegistrationRoute
+import ui.login.reset.ChangePasswordRoute
+import ui.login.reset.ResetPasswordRoute
+import ui.main.MainRoute
+import ui.profile.ProfileRoute
+import ui.scan.ScanRoute
+import ui.scan.manual.ManualRoute
+import ui.template.TemplatesEditRoute
+import ui.template.TemplatesRoute
+import ui.theme.GarsaRelScaffold
+import utils.getQueryString
+import utils.replaceByMain
+import utils.replaceBySignupSignin
+
+@ExperimentalTransitionApi
+@Composable
+fun App(deeplink: String? = "") = KoinContext {
+    val navigator = rememberNavController()
+    val viewModel = koinViewModel<AppViewModel>()
+
+    val isLoggedIn by viewModel.isLoggedIn.collectAsStateWithLifecycle()
+    // Stays empty until login state resolves, so NavHost is not built before its start destination
+    // is known.
+    var initialRoute by remember { mutableStateOf("") }
+
+    val scope = rememberCoroutineScope()
+
+    // Keyed on a constant, so the login check runs once when App enters composition.
+    LaunchedEffect(true) { viewModel.checkIsLoggedIn() }
+
+    // Re-runs whenever login state or deeplink changes; the case-insensitive scheme check covers
+    // both deep-link patterns registered for ChangePassword.
+    LaunchedEffect(isLoggedIn, deeplink) {
+        // Navigate to initial route after login state is resolved
+        if (!deeplink.isNullOrEmpty() && deeplink.startsWith("bxtApp://", true)) {
+            scope.launch {
+                // Resolved against the deepLinks declared on destinations, not against route
+                // paths.
+                navigator.navigate(Uri.parse(deeplink))
+            }
+        }
+
+        isLoggedIn?.let {
+            // Recomputed on every login-state change, which also changes the NavHost start
+            // destination.
+            initialRoute = if (it) Route.Main.path else Route.SignupSignin.path
+        }
+    }
+
+    GarsaRelScaffold(
+        navigator = navigator
+    ) {
+        // Three states: unresolved shows loading, resolved with an empty initialRoute shows
+        // nothing, otherwise the graph.
+        if (isLoggedIn == null) {
+            // If login state not yet resolved, display a progress overlay
+            FullScreenLoading()
+        } else if (initialRoute.isNotEmpty()) {
+            // Login state resolved, navigate to first route
+            NavHost(
+                navController = navigator,
+                startDestination = initialRoute,
+            ) {
+                composable(Route.SignupSignin.path) {
+                    SignupSigninRoute(
+                        onCreateAccount = { navigator.navigate(Route.Registration.path) },
+                        onSignin = { navigator.navigate(Route.Login.path) }
+                    )
+                }
+
+                composable(Route.Login.path) {
+                    LoginRoute(
+                        onForgotPassword = { navigator.navigate(Route.ResetPassword.path) },
+                        onLoginSuccess = { replaceByMain(navigator) }
+                    )
+                }
+
+                composable(Route.Registration.path) {
+                    RegistrationRoute(
+                        onRegistrationSuccess = { replaceByMain(navigator) }
+                    )
+                }
+
+                composable(Route.ResetPassword.path) {
+                    ResetPasswordRoute(onResetPassword = { replaceBySignupSignin(navigator) })
+                }
+
+                composable(
+                    route = Route.ChangePassword.path,
+                    arguments = listOf(
+                        navArgument("ticket") { type = NavType.StringType },
+                        navArgument("type") { type = NavType.StringType },
+                    ),
+                    deepLinks = listOf(
+                        NavDeepLink("bxtApp://resetPassword?ticket={ticket}&type={type}"),
+                        // Same pattern with a lower-case scheme
+                        NavDeepLink("bxtapp://resetPassword?ticket={ticket}&type={type}")
+                    )
+                ) {
+                    // Both ticket and type are required; if either is missing the user is sent to
+                    // sign-up/sign-in instead.
+                    val ticket = getQueryString(it)["ticket"]
+                    val type = getQueryString(it)["type"]
+                    if (ticket != null && type != null) {
+                        ChangePasswordRoute(
+                            ticket = ticket,
+                            type = type,
+                            onCancel = { replaceByMain(navigator) },
+                            onChange = { replaceBySignupSignin(navigator) }
+                        )
+                    } else {
+                        replaceBySignupSignin(navigator)
+                    }
+                }
+
+                composable(Route.Main.path) {
+                    MainRoute(
+                        navigate = { route -> navigator.navigate(route) }
+                    )
+                }
+
+                composable(Route.BrowserUpdate.path) {
+                    BrowseForUpdateImageRoute(
+                        onImagePickerCancel = { navigator.popBackStack() }
+                    )
+                }
+
+                composable(Route.Profile.path) {
+                    ProfileRoute(
+                        onSignoutSuccess = { replaceBySignupSignin(navigator) }
+                    )
+                }
+
+                composable(Route.Scan.path) {
+                    ScanRoute(
+                        onScaneSuccess = { navigator.navigate(buildRouteForConnect(qrCode = it)) },
+                        onManualConnectionRequested = { navigator.navigate(Route.Manual.path) },
+                    )
+                }
+
+                composable(Route.Manual.path) {
+                    ManualRoute(
+                        onConfirm = { ssid, password ->
+                            navigator.navigate(buildRouteForConnect(ssid, password))
+                        },
+                        onCancel = { navigator.popBackStack() }
+                    )
+                }
+
+                composable(
+                    route = Route.Connect.path,
+                    arguments = listOf(
+                        navArgument("qrCode") { type = NavType.StringType },
+                        navArgument("network") { type = NavType.StringType },
+                        navArgument("password") { type = NavType.StringType },
+                    )
+                ) {
+                    // Scanning supplies only a QR code and manual entry only ssid and password, so
+                    // each of these may be null.
+                    val qrCode = getQueryString(it)["qrCode"]
+                    val network = getQueryString(it)["network"]
+                    val password = getQueryString(it)["password"]
+
+                    ConnectRoute(
+                        qrCode = qrCode,
+                        network = network,
+                        password = password,
+                        navigate = {
+                            if (it == Route.Main) {
+                                replaceByMain(navigator)
+                            } else {
+                                navigator.navigate(it.path)
+                            }
+                        }
+                    )
+                }
+
+                composable(Route.Templates.path) {
+                    // Editing fills only {templateId}; a new template sets {newTemplate} to "true"
+                    // and empties {templateId}, e.g. both placeholders become "true" and "".
+                    TemplatesRoute(
+                        navigateToTemplatesEdit = {
+                            navigator.navigate(Route.TemplatesEdit.path.replace("{templateId}", it))
+                        },
+                        navigateToTemplatesEditNew = {
+                            navigator.navigate(
+                                Route.TemplatesEdit.path
+                                    .replace("{newTemplate}", "true")
+                                    .replace("{templateId}", "")
+                            )
+                        }
+                    )
+                }
+
+                composable(
+                    route = Route.TemplatesEdit.path,
+                    arguments = listOf(
+                        navArgument("templateId") { type = NavType.StringType },
+                        navArgument("newTemplate") { type = NavType.StringType },
+                    )
+                ) {
+                    val templateId = getQueryString(it)["templateId"]
+                    val newTemplate = getQueryString(it)["newTemplate"]
+
+                    // Either argument is enough to open the editor; a new template arrives with a
+                    // null or empty templateId, which is passed on as "".
+                    if (templateId == null && newTemplate == null) {
+                        replaceByMain(navigator)
+                    } else {
+                        TemplatesEditRoute(
+                            templateId = templateId ?: "",
+                            onBack = { navigator.popBackStack() }
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -7,6 +7,6 @@ import org.koin.dsl.module
 /**
  * Registered as single, so every consumer shares one LocalStorage instance.
  */
-actual fun storageModule(): Module = module {
+fun storageModule(): Module = module {
     single<LocalStorage> { LocalStorage() }
 }

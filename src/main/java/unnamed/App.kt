@@ -1,6 +1,6 @@
 package unnamed
 
-import android.net.Uri
+import androidx.navigation.NavUri
 import androidx.compose.animation.core.ExperimentalTransitionApi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -64,7 +64,7 @@ fun App(deeplink: String? = "") = KoinContext {
             scope.launch {
                 // Resolved against the deepLinks declared on destinations, not against route
                 // paths.
-                navigator.navigate(Uri.parse(deeplink))
+                navigator.navigate(NavUri(deeplink))
             }
         }
 

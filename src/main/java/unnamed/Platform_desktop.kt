@@ -10,23 +10,23 @@ import androidx.compose.ui.window.rememberWindowState
 /**
  * The desktop target never offers Wi-Fi provisioning.
  */
-actual fun isCompatibleWithWifiProvisioning(): Boolean {
+fun isCompatibleWithWifiProvisioning(): Boolean {
     return false
 }
 
-actual fun platformName(): String {
+fun platformName(): String {
     return System.getProperty("os.name")
 }
 
 /**
  * Always true here, so callers may open extra windows.
  */
-actual fun isMultiWindowCapable(): Boolean {
+fun isMultiWindowCapable(): Boolean {
     return true
 }
 
 @Composable
-actual fun OpenComposableInNewWindow(
+fun OpenComposableInNewWindow(
     onCloseRequest: () -> Unit,
     options: WindowOptions,
     composable: @Composable () -> Unit,

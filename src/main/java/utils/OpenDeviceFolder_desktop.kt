@@ -5,7 +5,7 @@ import java.awt.Desktop
 import java.io.File
 
 @Composable
-actual fun OpenDeviceFolder() {
+fun OpenDeviceFolder() {
 
 
 }

@@ -5,7 +5,7 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
 @Composable
-actual fun openShareModal(title: String, subject: String, content: String, onDone: () -> Unit) {
+fun openShareModal(title: String, subject: String, content: String, onDone: () -> Unit) {
     // Desktop: copy to clipboard
     Toolkit.getDefaultToolkit().systemClipboard.let {
         val selection = StringSelection(content)

@@ -65,5 +65,5 @@ fun ConnectWifiViaQRCode(qrCode: String, onDone: (WifiResult) -> Unit) {
  * This is empty on desktop, so nothing here keeps the display awake.
  */
 @Composable
-actual fun KeepScreenOn() {
+fun KeepScreenOn() {
 }

@@ -3,7 +3,7 @@ package ui.scan
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun CameraView(
+fun CameraView(
     onScan: (String) -> Unit
 ) {
     // Draws nothing on desktop, and onScan is never called.

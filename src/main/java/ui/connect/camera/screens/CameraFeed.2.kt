@@ -27,7 +27,7 @@ import utils.CameraFeedSimulation
 import utils.rotateScreen
 
 @Composable
-actual fun CameraFeedRoute(
+fun CameraFeedRoute(
     shouldRotate: Boolean,
     onClose: () -> Unit
 ) {

@@ -6,6 +6,7 @@ import data.dao.HasuraOperation
 import data.dao.LocalOperation
 import data.dao.NetworkOperation
 import data.dao.PersistOperation
+import data.models.Feedback
 import data.models.LocalStorage
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -39,7 +40,7 @@ val appModule = module {
         val localStorage = get<LocalStorage>()
         // The named qualifier picks the "feedbackOperation" binding, while an unqualified
         // get<PersistOperation>() looks up the unnamed definition instead.
-        val feedbackOperation = get<PersistOperation>(named("feedbackOperation"))
+        val feedbackOperation = get<PersistOperation<Feedback>>(named("feedbackOperation"))
         // Arguments are positional, so appState goes sixth even though it is resolved fourth.
         ConnectViewModel(
             networkOperation,

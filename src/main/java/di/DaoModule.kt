@@ -30,7 +30,7 @@ val daoModule = module {
         if (!SystemFileSystem.exists(dir)) {
             SystemFileSystem.createDirectories(dir)
         }
-        PersistOperation<List<Feedback>>(
+        PersistOperation<Feedback>(
             "feedback",
             listStoreOf<Feedback>(Path(cacheDir + "/" + "feedback" + ".json"))
         )
@@ -43,7 +43,7 @@ val daoModule = module {
         if (!SystemFileSystem.exists(dir)) {
             SystemFileSystem.createDirectories(dir)
         }
-        PersistOperation<List<TemplateConfiguration>>(
+        PersistOperation<TemplateConfiguration>(
             "offlineTemplate",
             listStoreOf<TemplateConfiguration>(Path(cacheDir + "/" + "offlineTemplate" + ".json"))
         )

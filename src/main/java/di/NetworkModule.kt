@@ -66,7 +66,7 @@ val networkModule = module {
                 contentType(ContentType.Application.Json)
                 accept(ContentType.Application.Json)
             }
-            this.installHasuraAuth(localStorage = get<LocalStorage>())
+            this.installHasuraAuth(authStorage = get<LocalStorage>())
             install(HttpTimeout) {
                 requestTimeoutMillis = 60 * 60 * 1000// 1h
                 connectTimeoutMillis = 15 * 60 * 1000// 15min
@@ -82,8 +82,8 @@ val networkModule = module {
     // Resolved by the "hasuraClient" qualifier, so renaming it breaks this lookup.
     single {
         GraphqlSimpleClient(
-            httpClient = get<HttpClient>(qualifier = named("hasuraClient")),
-            endpoint = hasuraEndpoint,
+            client = get<HttpClient>(qualifier = named("hasuraClient")),
+            hasuraEndpoint = hasuraEndpoint,
             options = plusIf(
                 setOf(GraphqlOptions.THROW_ON_ERROR),
                 BuildKonfig.IS_DEBUG,

@@ -30,13 +30,14 @@ import ui.login.registration.RegistrationRoute
 import ui.login.reset.ChangePasswordRoute
 import ui.login.reset.ResetPasswordRoute
 import ui.main.MainRoute
+import ui.internal.InternalRoute
 import ui.profile.ProfileRoute
 import ui.scan.ScanRoute
 import ui.scan.manual.ManualRoute
 import ui.template.TemplatesEditRoute
 import ui.template.TemplatesRoute
 import ui.theme.GarsaRelScaffold
-import utils.getQueryString
+import utils.queryString
 import utils.replaceByMain
 import utils.replaceBySignupSignin
 
@@ -98,19 +99,19 @@ fun App(deeplink: String? = "") = KoinContext {
 
                 composable(Route.Login.path) {
                     LoginRoute(
-                        onForgotPassword = { navigator.navigate(Route.ResetPassword.path) },
-                        onLoginSuccess = { replaceByMain(navigator) }
+                        passwordForget = { navigator.navigate(Route.ResetPassword.path) },
+                        onDone = { navigator.replaceByMain() }
                     )
                 }
 
                 composable(Route.Registration.path) {
                     RegistrationRoute(
-                        onRegistrationSuccess = { replaceByMain(navigator) }
+                        onDone = { navigator.replaceByMain() }
                     )
                 }
 
                 composable(Route.ResetPassword.path) {
-                    ResetPasswordRoute(onResetPassword = { replaceBySignupSignin(navigator) })
+                    ResetPasswordRoute(onDone = { navigator.replaceBySignupSignin() })
                 }
 
                 composable(
@@ -127,17 +128,17 @@ fun App(deeplink: String? = "") = KoinContext {
                 ) {
                     // Both ticket and type are required; if either is missing the user is sent to
                     // sign-up/sign-in instead.
-                    val ticket = getQueryString(it)["ticket"]
-                    val type = getQueryString(it)["type"]
+                    val ticket = it.queryString["ticket"]
+                    val type = it.queryString["type"]
                     if (ticket != null && type != null) {
                         ChangePasswordRoute(
                             ticket = ticket,
                             type = type,
-                            onCancel = { replaceByMain(navigator) },
-                            onChange = { replaceBySignupSignin(navigator) }
+                            onDone = { navigator.replaceByMain() },
+                            onError = { navigator.replaceBySignupSignin() }
                         )
                     } else {
-                        replaceBySignupSignin(navigator)
+                        navigator.replaceBySignupSignin()
                     }
                 }
 
@@ -149,20 +150,24 @@ fun App(deeplink: String? = "") = KoinContext {
 
                 composable(Route.BrowserUpdate.path) {
                     BrowseForUpdateImageRoute(
-                        onImagePickerCancel = { navigator.popBackStack() }
+                        onDone = { navigator.popBackStack() }
                     )
                 }
 
                 composable(Route.Profile.path) {
                     ProfileRoute(
-                        onSignoutSuccess = { replaceBySignupSignin(navigator) }
+                        onLogout = { navigator.replaceBySignupSignin() }
                     )
+                }
+
+                composable(Route.Internal.path) {
+                    InternalRoute(target = { navigator.navigate(it) })
                 }
 
                 composable(Route.Scan.path) {
                     ScanRoute(
-                        onScaneSuccess = { navigator.navigate(buildRouteForConnect(qrCode = it)) },
-                        onManualConnectionRequested = { navigator.navigate(Route.Manual.path) },
+                        scanDone = { navigator.navigate(buildRouteForConnect(qrCode = it)) },
+                        manual = { navigator.navigate(Route.Manual.path) },
                     )
                 }
 
@@ -185,17 +190,17 @@ fun App(deeplink: String? = "") = KoinContext {
                 ) {
                     // Scanning supplies only a QR code and manual entry only ssid and password, so
                     // each of these may be null.
-                    val qrCode = getQueryString(it)["qrCode"]
-                    val network = getQueryString(it)["network"]
-                    val password = getQueryString(it)["password"]
+                    val qrCode = it.queryString["qrCode"]
+                    val network = it.queryString["network"]
+                    val password = it.queryString["password"]
 
                     ConnectRoute(
                         qrCode = qrCode,
                         network = network,
                         password = password,
-                        navigate = {
+                        onDone = {
                             if (it == Route.Main) {
-                                replaceByMain(navigator)
+                                navigator.replaceByMain()
                             } else {
                                 navigator.navigate(it.path)
                             }
@@ -207,10 +212,10 @@ fun App(deeplink: String? = "") = KoinContext {
                     // Editing fills only {templateId}; a new template sets {newTemplate} to "true"
                     // and empties {templateId}, e.g. both placeholders become "true" and "".
                     TemplatesRoute(
-                        navigateToTemplatesEdit = {
+                        onTemplateSelected = {
                             navigator.navigate(Route.TemplatesEdit.path.replace("{templateId}", it))
                         },
-                        navigateToTemplatesEditNew = {
+                        onAddTemplate = {
                             navigator.navigate(
                                 Route.TemplatesEdit.path
                                     .replace("{newTemplate}", "true")
@@ -227,13 +232,13 @@ fun App(deeplink: String? = "") = KoinContext {
                         navArgument("newTemplate") { type = NavType.StringType },
                     )
                 ) {
-                    val templateId = getQueryString(it)["templateId"]
-                    val newTemplate = getQueryString(it)["newTemplate"]
+                    val templateId = it.queryString["templateId"]
+                    val newTemplate = it.queryString["newTemplate"]
 
                     // Either argument is enough to open the editor; a new template arrives with a
                     // null or empty templateId, which is passed on as "".
                     if (templateId == null && newTemplate == null) {
-                        replaceByMain(navigator)
+                        navigator.replaceByMain()
                     } else {
                         TemplatesEditRoute(
                             templateId = templateId ?: "",

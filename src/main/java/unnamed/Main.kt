@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.animation.core.ExperimentalTransitionApi
 import androidx.compose.desktop.ui.tooling.preview.Preview
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -15,6 +16,7 @@ import di.setupKoin
 import io.github.aakira.napier.DebugAntilog
 import io.github.aakira.napier.Napier
 
+@OptIn(ExperimentalTransitionApi::class)
 fun main(args: Array<String>) {
     setupKoin()
     if (BuildKonfig.IS_DEBUG) {
@@ -57,6 +59,7 @@ fun main(args: Array<String>) {
     }
 }
 
+@OptIn(ExperimentalTransitionApi::class)
 @Preview
 @Composable
 fun AppDesktopPreview() {

@@ -17,10 +17,13 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.Url
+import io.ktor.utils.io.InternalAPI
 import io.ktor.serialization.kotlinx.json.json
 import kotlin.io.encoding.Base64
 import unnamed.hasuraAuthEndpoint
 
+// takeFromWithExecutionContext is marked internal by Ktor
+@OptIn(InternalAPI::class)
 val CheckTokenPlugin: ClientPlugin<CheckTokenPluginConfig> =
     createClientPlugin("CheckTokenPlugin", ::CheckTokenPluginConfig) {
         on(Send) { originalRequest ->
@@ -97,6 +100,13 @@ val CheckTokenPlugin: ClientPlugin<CheckTokenPluginConfig> =
             proceed(request)
         }
     }
+
+class CheckTokenPluginConfig {
+    var authStorage: LocalStorage? = null
+    var refreshTokenUrl: String? = null
+    // Urls sent without a token
+    var ignore: (String) -> Boolean = { false }
+}
 
 fun HttpClientConfig<*>.installHasuraAuth(authStorage: LocalStorage) {
     // Non-2xx responses throw instead of returning.

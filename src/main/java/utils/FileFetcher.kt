@@ -1,7 +1,12 @@
 package utils
 
+import com.mohamedrejeb.calf.io.KmpFile
 import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import io.ktor.utils.io.readRemaining
+import java.io.File
+import java.io.InputStream
+import java.security.MessageDigest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.io.readByteArray
@@ -16,3 +21,29 @@ fun ByteReadChannel.toChunkedFlow(chunkSize: Int): Flow<ByteArray> = flow {
         emit(array)
     }
 }
+
+/**
+ * Reads a local file for an upload: its name and size, its content as a channel, and its MD5.
+ */
+class FileFetcher(private val file: File) {
+    private var stream: InputStream? = null
+
+    val name: String get() = file.name
+
+    fun length(): Long = file.length()
+
+    // A missing file throws here, when the content is first read.
+    fun readChannel(): ByteReadChannel = file.inputStream().also { stream = it }.toByteReadChannel()
+
+    fun md5(): String = MessageDigest.getInstance("MD5")
+        .digest(file.readBytes())
+        .joinToString("") { "%02x".format(it) }
+
+    fun close() {
+        stream?.close()
+    }
+}
+
+fun fileFetcher(path: String): FileFetcher = FileFetcher(File(path))
+
+fun KmpFile.fileFetcher(): FileFetcher = FileFetcher(file)

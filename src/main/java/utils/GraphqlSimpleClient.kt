@@ -7,8 +7,29 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
+
+enum class GraphqlOptions {
+    THROW_ON_ERROR,
+    VERBOSE,
+}
+
+@Serializable
+data class GraphqlQuery(
+    val query: String,
+    val variables: Map<String, JsonElement>,
+)
+
+/**
+ * Body of a GraphQL answer; a failed operation comes with errors and no data.
+ */
+@Serializable
+data class GraphqlAnswer<T>(
+    val data: T? = null,
+    val errors: List<JsonElement> = emptyList(),
+)
 
 class GraphqlSimpleClient(
     val client: HttpClient,

@@ -26,7 +26,7 @@ object TestApp {
     @Synchronized
     private fun standIn(script: String, port: Int) {
         if (started.containsKey(port) || listening(port)) return
-        val log = File("target/standin-$script.log")
+        val log = File("target/standin-$script.log").also { it.parentFile.mkdirs() }
         val process = ProcessBuilder("python3", "stubs/$script")
             .redirectErrorStream(true).redirectOutput(log).start()
         started[port] = process

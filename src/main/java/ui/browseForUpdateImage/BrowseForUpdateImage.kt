@@ -165,8 +165,8 @@ fun BrowseForUpdateImageScreen(
         Spacer(Modifier.height(16.dp))
 
         SegmentedControl(
-            items = serverFiles,
-            selectedIndex = selectedIndex,
+            options = serverFiles,
+            selectedValue = selectedIndex,
         ) { index ->
             if (index != selectedMode.ordinal) {
                 // Fires only for a different segment, so tapping the current one does not trigger

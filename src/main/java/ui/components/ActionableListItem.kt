@@ -74,7 +74,7 @@ public fun ActionableListItem(
             content = stringResource(Res.string.delete_dialog_content),
             confirmText = stringResource(Res.string.delete_dialog_confirm),
             cancelText = stringResource(Res.string.delete_dialog_cancel),
-            onDismissRequest = { showConfirmDialog = false },
+            onClose = { showConfirmDialog = false },
             onConfirm = { showConfirmDialog = false; onDelete?.invoke() },
             onDismiss = { showConfirmDialog = false }
         )

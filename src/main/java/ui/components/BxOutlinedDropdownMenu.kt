@@ -12,6 +12,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -31,6 +32,7 @@ import unnamed.White
  * and its selected flag. Selection lives only in items, so the caller must update it from the
  * index passed to onItemSelected.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BxOutlinedDropdownMenu(
     modifier: Modifier = Modifier,

@@ -38,7 +38,7 @@ import org.jetbrains.compose.resources.painterResource
 import ui.theme.labelMedium
 import ui.theme.labelNormal
 import ui.components.BxOutlinedTextField
-import White
+import unnamed.White
 
 /**
  * Alert dialog with an optional image, an optional code that is either shown read-only or edited,
@@ -208,7 +208,7 @@ fun Dialog(
                             onConfirm(null)
                         }
                     },
-                    confirmText,
+                    confirmText ?: "",
                     false,
                     if (editable) {
                         // In editable mode confirm is enabled only at exactly codeMaxLength
@@ -219,7 +219,7 @@ fun Dialog(
                     } else {
                         true
                     },
-                    dangerousAction = dangerousAction,
+                    danger = dangerousAction,
                 )
             }
         },

@@ -64,11 +64,11 @@ fun ScaffoldWithMessage(
     if (withDialog && (errorMessage != null) && errorMessage.isNotEmpty()) {
         Dialog(
             title = stringResource(Res.string.error),
-            message = translated,
-            positiveButtonText = stringResource(Res.string.ok),
-            onDismissRequest = onClose,
-            onPositiveButtonClick = { onClose() },
-            onNegativeButtonClick = onClose,
+            content = translated,
+            confirmText = stringResource(Res.string.ok),
+            onDismiss = onClose,
+            onConfirm = { onClose() },
+            onClose = onClose,
         )
     }
 

@@ -129,7 +129,7 @@ fun ConnectScreen(viewModel: IConnectViewModel, currentStep: ConnectState, qrCod
             }
         }
         NetworkState.Transferring -> {
-            // Confirming starts the upload. Dismissing, now or for next time, returns the view
+            // Confirming starts the upload. Dismissing or closing returns the view
             // model to the connected step.
             displayTransferDialog({
                    viewModel.upload()
@@ -159,10 +159,10 @@ fun ConnectScreen(viewModel: IConnectViewModel, currentStep: ConnectState, qrCod
 
                     ConnectedObjectDevice.CAMERA -> {
                         CameraScreen(
-                            cameraStep = viewModel.cameraStep,
+                            currentState = viewModel.cameraStep,
                             updateCameraFirmware = { path, firmware -> viewModel.updateCameraFirmware(path, firmware) },
                             saveConfiguration = { viewModel.saveConfiguration(it) },
-                            sendFeedback = { viewModel.sendFeedback(it) },
+                            sendFeedback = viewModel::sendFeedback,
                             resetCamera = { viewModel.resetCamera() },
                             updateGlobalSettings = { viewModel.updateGlobalSettings(it) },
                             updateAlarmSettings = { viewModel.updateAlarmSettings(it) },
@@ -173,8 +173,8 @@ fun ConnectScreen(viewModel: IConnectViewModel, currentStep: ConnectState, qrCod
                             deleteArea = {
                                 viewModel.deleteArea(it)
                             },
-                            useNewTemplate = { viewModel.useTemplateForTheCurrentConnectedCamera(it) },
-                            onClose = { onDone(Route.Main) }
+                            useTemplateForTheCurrentConnectedCamera = { viewModel.useTemplateForTheCurrentConnectedCamera(it) },
+                            onDone = { onDone(Route.Main) }
                         )
                     }
                     else -> {
@@ -257,10 +257,10 @@ fun displayTransferDialog(validation: () -> Unit, dismiss: () -> Unit)= Dialog(
     modifier = Modifier.testTag("transferDialog"),
     title = stringResource(Res.string.dialog_connected_title),
     content = stringResource(Res.string.dialog_connected_content),
-    confirm = stringResource(Res.string.dialog_connected_confirm),
+    confirmText = stringResource(Res.string.dialog_connected_confirm),
     onDismiss = { dismiss() },
-    onValidate = { validation() },
-    onDismissNextTime = { dismiss() }
+    onConfirm = { validation() },
+    onClose = { dismiss() }
 )
 
 @Composable
@@ -268,11 +268,11 @@ fun displayDialogWithCode(helloResponse: HelloResponse, checked: () -> Unit, can
     modifier = Modifier.testTag("codeDialog"),
     title = stringResource(Res.string.dialog_code_title),
     content = stringResource(Res.string.dialog_code_content),
-    confirm = stringResource(Res.string.dialog_code_confirm),
-    dismiss = stringResource(Res.string.dialog_code_cancel),
+    confirmText = stringResource(Res.string.dialog_code_confirm),
+    cancelText = stringResource(Res.string.dialog_code_cancel),
     onDismiss = { cancel() },
-    onValidate = { checked() },
-    onDismissNextTime = { cancel() },
+    onConfirm = { checked() },
+    onClose = { cancel() },
     code = helloResponse.code
 )
 
@@ -282,15 +282,15 @@ fun failedDialog(message: String, onDone: (Route) -> Unit, retry: () -> Unit) {
     // pass an empty string, so the dialog never shows it.
     val new = if(BuildKonfig.IS_DEBUG) { if(message.isNotEmpty()) "\n\n${message}" else "" } else ""
     // When Wi-Fi provisioning is available, dismissing goes back to scanning and uses its own
-    // label; otherwise it returns to Main. Dismissing for next time always goes to Default.
+    // label; otherwise it returns to Main. Closing always goes to Default.
     Dialog(
         modifier = Modifier.testTag("failedDialog"),
         title = stringResource(Res.string.dialog_network_error_title),
         content = stringResource(Res.string.dialog_network_error_content, new),
-        confirm = stringResource(Res.string.dialog_network_error_confirm),
-        dismiss = if(isCompatibleWithWifiProvisioning()) stringResource(Res.string.dialog_network_error_cancel) else stringResource(Res.string.cancel),
+        confirmText = stringResource(Res.string.dialog_network_error_confirm),
+        cancelText = if(isCompatibleWithWifiProvisioning()) stringResource(Res.string.dialog_network_error_cancel) else stringResource(Res.string.cancel),
         onDismiss = { if(isCompatibleWithWifiProvisioning()) onDone(Route.Scan) else onDone(Route.Main) },
-        onValidate = { retry() },
-        onDismissNextTime = { onDone(Route.Default) }
+        onConfirm = { retry() },
+        onClose = { onDone(Route.Default) }
     )
 }

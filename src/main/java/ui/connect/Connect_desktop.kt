@@ -42,20 +42,20 @@ fun ConnectWifiViaQRCode(qrCode: String, onDone: (WifiResult) -> Unit) {
         else -> Res.drawable.windows
     }
 
-    // Dismiss reports ERROR and the checkbox reports NONE. Confirm reports SUCCESS without waiting
+    // Dismiss reports ERROR and the close icon reports NONE. Confirm reports SUCCESS without waiting
     // for the network check above.
     Dialog(
         title = stringResource(Res.string.dialog_network_confirmation_title),
         content = stringResource(Res.string.dialog_network_confirmation_content),
-        confirmButtonLabel = stringResource(Res.string.dialog_network_confirmation_confirm),
-        icon = image,
-        onDismissClick = {
+        confirmText = stringResource(Res.string.dialog_network_confirmation_confirm),
+        image = image,
+        onDismiss = {
             onDone(WifiResult(WifiResultState.ERROR, qrCode))
         },
-        onConfirmationClick = {
+        onConfirm = {
             onDone(WifiResult(WifiResultState.SUCCESS, qrCode))
         },
-        onCheckboxClick = {
+        onClose = {
             onDone(WifiResult(WifiResultState.NONE, qrCode))
         }
     )

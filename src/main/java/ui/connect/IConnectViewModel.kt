@@ -23,12 +23,12 @@ interface IConnectViewModel {
     /**
      * Current Step for the connection.
      */
-    fun getCurrentStep(): MutableStateFlow<ConnectState>
+    val currentStep: MutableStateFlow<ConnectState>
 
     /**
      * Current State of the camera.
      */
-    fun getCameraStep(): MutableStateFlow<CameraState>
+    val cameraStep: MutableStateFlow<CameraState>
 
     /**
      * Update the current video files to the todownload files.
@@ -38,7 +38,7 @@ interface IConnectViewModel {
     /**
      * Current video files.
      */
-    fun getVideoFiles(): MutableStateFlow<List<Downloadable>>
+    val videoFiles: MutableStateFlow<List<Downloadable>>
 
 
     /**

@@ -55,35 +55,35 @@ fun InternalScreen(target: (String) -> Unit) {
 
             Dialog(
                 title = stringResource(Res.string.dialog_code_title),
-                text = stringResource(Res.string.dialog_code_content),
+                content = stringResource(Res.string.dialog_code_content),
                 confirmText = stringResource(Res.string.dialog_code_confirm),
                 cancelText = stringResource(Res.string.dialog_code_cancel),
                 code = code,
-                onDismissRequest = { displayedDialog = null },
+                onDismiss = { displayedDialog = null },
                 onConfirm = { displayedDialog = null },
-                onCancel = { displayedDialog = null }
+                onClose = { displayedDialog = null }
             )
         }
         // No cancelText is passed here, unlike the other two dialogs.
         DialogType.CONNECTED -> {
             Dialog(
                 title = stringResource(Res.string.dialog_connected_title),
-                text = stringResource(Res.string.dialog_connected_content),
+                content = stringResource(Res.string.dialog_connected_content),
                 confirmText = stringResource(Res.string.dialog_connected_confirm),
-                onDismissRequest = { displayedDialog = null },
+                onDismiss = { displayedDialog = null },
                 onConfirm = { displayedDialog = null },
-                onCancel = { displayedDialog = null }
+                onClose = { displayedDialog = null }
             )
         }
         DialogType.NETWORK_ERROR -> {
             Dialog(
                 title = stringResource(Res.string.dialog_network_error_title),
-                text = stringResource(Res.string.dialog_network_error_content, "\n\n(TEST)"),
+                content = stringResource(Res.string.dialog_network_error_content, "\n\n(TEST)"),
                 confirmText = stringResource(Res.string.dialog_network_error_confirm),
                 cancelText = stringResource(Res.string.dialog_network_error_cancel),
-                onDismissRequest = { displayedDialog = null },
+                onDismiss = { displayedDialog = null },
                 onConfirm = { displayedDialog = null },
-                onCancel = { displayedDialog = null }
+                onClose = { displayedDialog = null }
             )
         }
         else -> {}
@@ -98,8 +98,8 @@ fun InternalScreen(target: (String) -> Unit) {
             .filter { it !=  Route.Internal && it !=  Route.Default }
             .forEach { route ->
                 ActionableListItem(
-                    text = route.name + " => " + route.path,
-                    icon = Icons.Default.Videocam,
+                    title = route.name + " => " + route.path,
+                    iconStart = Icons.Default.Videocam,
                     enabled = true,
                     onClick = { target(route.path) },
                 )
@@ -154,4 +154,10 @@ fun randomCode(size: Int): String {
     return (1..size)
         .map { allowedChars.random() }
         .joinToString("")
+}
+
+enum class DialogType {
+    CODE,
+    CONNECTED,
+    NETWORK_ERROR,
 }

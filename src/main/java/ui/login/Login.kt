@@ -97,7 +97,7 @@ fun LoginScreen(
             testTag = "loginField",
             enabled = !isLoading,
             label = { Text(stringResource(Res.string.email)) },
-            isError = !login.value.isValidEmail(),
+            isError = !isValidEmail(login.value),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
             keyboardActions = KeyboardActions(
                 onNext = { passwordFocusRequester.requestFocus() }
@@ -116,7 +116,7 @@ fun LoginScreen(
             testTag = "passwordField",
             enabled = !isLoading,
             label = { Text(stringResource(Res.string.password)) },
-            isError = !password.value.isValidPassword(),
+            isError = !isValidPassword(password.value),
             visualTransformation = if (passwordVisibility.value) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = {
                 IconButton(onClick = { passwordVisibility.value = !passwordVisibility.value }) {
@@ -177,8 +177,8 @@ fun LoginScreen(
                 )
             },
             text = stringResource(Res.string.login_button),
-            enabled = login.value.isNotEmpty() && password.value.isNotEmpty() && login.value.isValidEmail() && password.value.isValidPassword(),
-            isLoading = isLoading
+            enabled = login.value.isNotEmpty() && password.value.isNotEmpty() && isValidEmail(login.value) && isValidPassword(password.value),
+            loading = isLoading
         )
     }
 }

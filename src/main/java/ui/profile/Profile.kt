@@ -88,7 +88,7 @@ fun ProfileScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(16.dp),
-                    id = "profileEmail",
+                    testTag = "profileEmail",
                     readOnly = true
                 )
                 // The non-null assertions below depend on this check, and only the first profile's
@@ -101,7 +101,7 @@ fun ProfileScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(16.dp),
-                        id = "profileCompany",
+                        testTag = "profileCompany",
                         readOnly = true
                     )
                 }
@@ -112,7 +112,7 @@ fun ProfileScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(16.dp),
-                    id = "profileRole",
+                    testTag = "profileRole",
                     readOnly = true
                 )
             }
@@ -126,7 +126,7 @@ fun ProfileScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
-            id = "platformName",
+            testTag = "platformName",
             readOnly = true
         )
         Spacer(Modifier.size(10.dp))
@@ -138,10 +138,10 @@ fun ProfileScreen(
             // also calls onLogout.
             Dialog(
                 title = stringResource(Res.string.delete_account_dialog_title),
-                message = stringResource(Res.string.delete_account_dialog_content),
-                negativeButton = stringResource(Res.string.cancel),
-                onNegativeAction = { showDeleteAccountDialog = false },
-                onDialogAction = { onDeleteAccount() },
+                content = stringResource(Res.string.delete_account_dialog_content),
+                cancelText = stringResource(Res.string.cancel),
+                onClose = { showDeleteAccountDialog = false },
+                onConfirm = { onDeleteAccount() },
                 onDismiss = { showDeleteAccountDialog = false }
             )
         }
@@ -151,7 +151,7 @@ fun ProfileScreen(
                 .fillMaxWidth()
                 .padding(16.dp),
             onClick = { showDeleteAccountDialog = true },
-            content = stringResource(Res.string.delete_account_button)
+            text = stringResource(Res.string.delete_account_button)
         )
         // Takes up all the leftover height, which pushes the logout button to the bottom edge.
         Spacer(Modifier.weight(1f))
@@ -161,7 +161,7 @@ fun ProfileScreen(
                 .fillMaxWidth()
                 .padding(16.dp),
             onClick = { onLogout() },
-            content = stringResource(Res.string.profile_logout)
+            text = stringResource(Res.string.profile_logout)
         )
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.BasicAlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -48,6 +49,7 @@ import garsarel.composeapp.generated.resources.template_chip_company
 import garsarel.composeapp.generated.resources.template_chip_mine
 import data.models.BearerInformations
 import data.models.configuration.TemplateConfiguration
+import ui.components.ActionableListItem
 import ui.components.BxtSnackbarHost
 import ui.components.Button
 import ui.components.Dialog
@@ -83,6 +85,7 @@ fun TemplatesRoute(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TemplatesEditRoute(
     templateId: String,
@@ -121,13 +124,13 @@ fun TemplatesEditRoute(
     if (state.value.generateSharingCode || state.value.sharingCode != "") {
         Dialog(
             title = stringResource(Res.string.share_code_title),
-            message = stringResource(Res.string.share_code_content),
-            positiveText = stringResource(Res.string.share),
-            isLoading = state.value.generateSharingCode,
-            urlSharing = state.value.sharingCode,
-            onPositiveClick = remember { { openNativeShare = true } },
-            onNegativeClick = remember(viewModel) { { viewModel.resetGenerateSharingCode() } },
-            onDismissRequest = remember(viewModel) { { viewModel.resetGenerateSharingCode() } }
+            content = stringResource(Res.string.share_code_content),
+            confirmText = stringResource(Res.string.share),
+            loading = state.value.generateSharingCode,
+            code = state.value.sharingCode,
+            onConfirm = remember { { openNativeShare = true } },
+            onClose = remember(viewModel) { { viewModel.resetGenerateSharingCode() } },
+            onDismiss = remember(viewModel) { { viewModel.resetGenerateSharingCode() } }
         )
     }
 
@@ -136,11 +139,11 @@ fun TemplatesEditRoute(
     if (state.value.error.isNullOrEmpty().not()) {
         Dialog(
             title = stringResource(Res.string.error),
-            message = stringResource(Res.string.internet_is_required),
-            positiveText = stringResource(Res.string.ok),
-            onPositiveClick = remember(viewModel) { { viewModel.resetErrorDetail() } },
-            onNegativeClick = remember(viewModel) { { viewModel.resetErrorDetail() } },
-            onDismissRequest = remember(viewModel) { { viewModel.resetErrorDetail() } }
+            content = stringResource(Res.string.internet_is_required),
+            confirmText = stringResource(Res.string.ok),
+            onConfirm = remember(viewModel) { { viewModel.resetErrorDetail() } },
+            onClose = remember(viewModel) { { viewModel.resetErrorDetail() } },
+            onDismiss = remember(viewModel) { { viewModel.resetErrorDetail() } }
         )
     }
 
@@ -164,33 +167,33 @@ fun TemplatesEditRoute(
         }
     } else {
         CameraScreen(
-            screenState = cameraState,
+            currentState = cameraState,
             workingMode = WorkingMode.TEMPLATE,
             templateId = state.value.templateId,
             templateName = state.value.templateName,
-            onNameChanged = remember(viewModel) { { name -> viewModel.setName(name) } },
-            companyShared = state.value.companyShared,
-            systemTemplate = state.value.isSystemTemplate,
-            onCompanyShareChanged = if (state.value.canShareTemplateWithCompany) {
+            setName = remember(viewModel) { { name -> viewModel.setName(name) } },
+            isCompanyShared = state.value.companyShared,
+            isSystemTemplate = state.value.isSystemTemplate,
+            updateCompanyShared = if (state.value.canShareTemplateWithCompany) {
                 remember(viewModel) { viewModel::setCompanyShared }
             } else {
                 null
             },
-            onSave = remember(viewModel, onBack) { { viewModel.saveTemplate { runOnMainThread(onBack) } } },
-            onUpdateGlobalSettings = remember(viewModel) { viewModel::updateGlobalSettings },
-            onUpdateAlarmSettings = remember(viewModel) { viewModel::updateAlarmSettings },
-            onUpdateCamera = remember(viewModel) { viewModel::updateCamera },
-            onUpdateOverscan = remember(viewModel) { viewModel::updateOverscan },
-            onAddArea = remember(viewModel) { viewModel::addArea },
-            onUpdateArea = remember(viewModel) { viewModel::updateArea },
-            onDeleteArea = remember(viewModel) { viewModel::deleteArea },
-            onGenerateCodeRequested = remember(
+            saveConfiguration = remember(viewModel, onBack) { { viewModel.saveTemplate { runOnMainThread(onBack) } } },
+            updateGlobalSettings = remember(viewModel) { viewModel::updateGlobalSettings },
+            updateAlarmSettings = remember(viewModel) { viewModel::updateAlarmSettings },
+            updateCamera = remember(viewModel) { viewModel::updateCamera },
+            updateOverscan = remember(viewModel) { viewModel::updateOverscan },
+            addArea = remember(viewModel) { viewModel::addArea },
+            updateArea = remember(viewModel) { viewModel::updateArea },
+            deleteArea = remember(viewModel) { viewModel::deleteArea },
+            onShare = remember(
                 viewModel,
                 state
             ) { {
                 viewModel.requestGenerateCodeForTemplate(state.value.templateId)
             } },
-            onBack = onBack
+            onDone = onBack
         )
     }
 }
@@ -212,14 +215,14 @@ fun TemplatesScreen(
     if (showShareCodeDialog) {
         Dialog(
             title = stringResource(Res.string.clone_template_title),
-            message = stringResource(Res.string.clone_template_content),
-            positiveText = stringResource(Res.string.clone_template_confirm),
-            negativeText = stringResource(Res.string.clone_template_cancel),
-            urlSharing = "",
-            showTextField = true,
-            maxLength = 6,
-            onNegativeClick = remember { { showShareCodeDialog = false } },
-            onPositiveClick = remember(onClone) {
+            content = stringResource(Res.string.clone_template_content),
+            confirmText = stringResource(Res.string.clone_template_confirm),
+            cancelText = stringResource(Res.string.clone_template_cancel),
+            code = "",
+            editable = true,
+            codeMaxLength = 6,
+            onClose = remember { { showShareCodeDialog = false } },
+            onConfirm = remember(onClone) {
                 {
                     showShareCodeDialog = false
                     // The dialog may return null for its text; only non-null codes reach onClone,
@@ -229,7 +232,7 @@ fun TemplatesScreen(
                     }
                 }
             },
-            onDismissRequest = remember { { showShareCodeDialog = false } }
+            onDismiss = remember { { showShareCodeDialog = false } }
         )
     }
 
@@ -306,6 +309,27 @@ fun TemplatesScreen(
             }
         }
     }
+}
+
+@Composable
+fun TemplatesItem(
+    item: TemplateConfiguration,
+    connectedInformations: BearerInformations?,
+    onDelete: (id: String) -> Unit,
+    onTemplateSelected: (id: String) -> Unit,
+) {
+    // The test tag is built from the item id, for example "template_7".
+    ActionableListItem(
+        modifier = Modifier.testTag("template_${item.id}"),
+        title = item.name,
+        chip = connectedInformations?.let { ChipProperty(item, it) },
+        onDelete = item.takeIf { it.canBeDeleted(connectedInformations?.claims?.userId) }?.let {
+            // Null unless the item can be deleted by the connected user id (null when disconnected).
+            // remember keeps the same callback until onDelete or the item changes.
+            remember(onDelete, it) { { onDelete(it.id) } }
+        },
+        onClick = remember(onTemplateSelected, item) { { onTemplateSelected(item.id) } }
+    )
 }
 
 @Composable

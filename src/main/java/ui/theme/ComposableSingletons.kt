@@ -21,7 +21,7 @@ import org.jetbrains.compose.resources.stringResource
  * wherever it is passed.
  */
 object ComposableSingletons {
-    object GarsaRelScaffoldKt {
+    object GarsaRelScaffold {
         internal val `lambda$967918791`: @Composable () -> Unit = {
             Icon(Icons.Default.ArrowBackIosNew, "Home")
         }

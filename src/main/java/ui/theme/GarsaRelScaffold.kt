@@ -72,7 +72,7 @@ import unnamed.Background500
 import unnamed.Primary300
 import unnamed.Primary900
 
-import utils.getCurrentDestinationFlow
+import utils.currentDestinationFlow
 import utils.replaceByMain
 import utils.replaceBySignupSignin
 
@@ -95,7 +95,7 @@ fun GarsaRelScaffold(
   var showMenu by remember { mutableStateOf(false) }
   var noContentInset by remember { mutableStateOf(false) }
 
-  val destination by navigator.getCurrentDestinationFlow().collectAsStateWithLifecycle(null)
+  val destination by navigator.currentDestinationFlow.collectAsStateWithLifecycle(null)
   // These flags are written during composition from the collected destination. When the
   // destination is null, the remembered values from the previous destination stay as they were.
   destination?.apply {
@@ -255,7 +255,7 @@ fun GarsaRelScaffold(
 }
 
 @Composable
-private fun IconAndLabel(icon: ImageVector, label: String) = Row(
+internal fun IconAndLabel(icon: ImageVector, label: String) = Row(
   horizontalArrangement = Arrangement.Start,
   verticalAlignment = Alignment.Top
 ) {

@@ -39,6 +39,6 @@ class FeedViewModel : ViewModel() {
     fun update() {
         // Time is always UTC in ISO format, whatever the device time zone.
         val time = Clock.System.now().toLocalDateTime(TimeZone.UTC).format(LocalDateTime.Formats.ISO)
-        state.value = state.value.copy(time = time)
+        state.value = state.value.copy(current = time)
     }
 }

@@ -53,8 +53,8 @@ fun ConnectScaffold(
                             onClick = {
                                 onModelsChooserTriggered()
                             },
-                        ) {
-                        }
+                            content = ComposableSingletonsConnectScaffold.lambda1,
+                        )
                     }
                     if (onShare != null) {
                         IconButton(
@@ -62,8 +62,8 @@ fun ConnectScaffold(
                             onClick = {
                                 onShare()
                             },
-                        ) {
-                        }
+                            content = ComposableSingletonsConnectScaffold.lambda2,
+                        )
                     }
                     if (onActions != null) {
                         IconButton(
@@ -101,8 +101,7 @@ fun ConnectScaffold(
                     if (onGoBack != null) {
                         // Because this is skipped when the bar is hidden and the overlay needs
                         // hideTopBar, the back action appears in at most one place.
-                        IconButton(onGoBack) {
-                        }
+                        IconButton(onGoBack, content = ComposableSingletonsConnectScaffold.lambda0)
                     }
                 },
             )
@@ -121,8 +120,8 @@ fun ConnectScaffold(
                 IconButton(
                     modifier = Modifier.align(Alignment.TopStart).testTag("backActionOverlay"),
                     onClick = onGoBack,
-                ) {
-                }
+                    content = ComposableSingletonsConnectScaffold.lambda3,
+                )
             }
         }
     }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberBottomSheetScaffoldState
@@ -56,6 +57,7 @@ import ui.connect.components.ConnectScaffold
 import utils.safeLaunch
 import utils.shouldShowFilePicker
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OSDScreen(
     viewModel: IConnectViewModel,
@@ -127,14 +129,14 @@ fun OSDScreen(
 
     // Back closes an open sheet first. It only leaves the screen when the sheet is already hidden.
     ConnectScaffold(
-        onBackAction = {
+        onGoBack = {
             if (scaffoldState.bottomSheetState.isVisible) {
                 scope.safeLaunch { scaffoldState.bottomSheetState.hide() }
             } else {
                 updateAnotherDevice()
             }
         },
-        pageName = "OSD",
+        title = "OSD",
         false,
         null
     ) {
@@ -272,7 +274,7 @@ private fun FolderPickerTrigger(onDone: (KmpFile?) -> Unit) {
 }
 
 @Composable
-fun NonDesktopResourcesToUpload(onTypeSelected: (UpdateTypes) -> Unit) {
+fun ResourcesToUpload(onTypeSelected: (UpdateTypes) -> Unit) {
     Text(
         text = stringResource(Res.string.update_title),
         modifier = Modifier.testTag("pick_resource_title")
@@ -377,9 +379,8 @@ private fun FilesToDownloadPicker(
                                         newFiles.add(file)
                                     }
                                     downloadFiles.value = newFiles
-                                }
-
-
+                                },
+                                content = FileRowContent(file, downloadFiles)
                             )
                         }
                     }

@@ -86,7 +86,7 @@ fun RegistrationScreen(viewModel: IRegistrationViewModel, isLoading: Boolean, on
 
     // Dismissing sets the message back to "", the same value doRegistration sets before each
     // attempt.
-    ScaffoldWithMessage(errorMessage.value, true, onDismiss = { errorMessage.value = "" }) {
+    ScaffoldWithMessage(errorMessage.value, true, onClose = { errorMessage.value = "" }) {
         // The first field has no FocusRequester because nothing moves focus back to it. Every
         // field is disabled while loading, so input can't change mid-request.
         BxOutlinedTextField(
@@ -162,7 +162,7 @@ fun RegistrationScreen(viewModel: IRegistrationViewModel, isLoading: Boolean, on
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    LegalPageScreen(legalContent = stringResource(Res.string.cgu), onDismiss = { cguDialog = false })
+                    LegalPageScreen(text = stringResource(Res.string.cgu), onBack = { cguDialog = false })
                 }
             }
         }
@@ -208,13 +208,13 @@ fun RegistrationScreen(viewModel: IRegistrationViewModel, isLoading: Boolean, on
         Button(
             modifier = Modifier.fillMaxWidth().testTag("registerButton"),
             onClick = { doRegistration(focusManager, email, password, errorMessage, viewModel, company, onDone) },
-            title = stringResource(Res.string.register_button),
-            isEnabled = email.value.isNotEmpty() &&
+            text = stringResource(Res.string.register_button),
+            enabled = email.value.isNotEmpty() &&
                     password.value.isNotEmpty() &&
                     isValidEmail(email.value) &&
                     isValidPassword(password.value) &&
                     termsAndConditionsChecked.value,
-            isLoading = isLoading
+            loading = isLoading
         )
     }
 }

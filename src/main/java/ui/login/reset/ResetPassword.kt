@@ -32,6 +32,16 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.viewmodel.koinViewModel
 import garsarel.composeapp.generated.resources.Res
+import garsarel.composeapp.generated.resources.an_error_occurred
+import garsarel.composeapp.generated.resources.change_password_button
+import garsarel.composeapp.generated.resources.change_password_description
+import garsarel.composeapp.generated.resources.email_label
+import garsarel.composeapp.generated.resources.password_label
+import garsarel.composeapp.generated.resources.reset_password_button
+import garsarel.composeapp.generated.resources.reset_password_description
+import garsarel.composeapp.generated.resources.reset_password_success_content
+import garsarel.composeapp.generated.resources.reset_password_success_title
+import garsarel.composeapp.generated.resources.toggle_visibility
 import ui.components.BxOutlinedTextField
 import ui.components.Button
 import ui.components.Dialog
@@ -76,8 +86,8 @@ fun ResetPasswordRoute(onDone: () -> Unit) {
     // this route.
     if (done)
         Dialog(title = stringResource(Res.string.reset_password_success_title),
-            message = stringResource(Res.string.reset_password_success_content),
-            onDefaultAction = {
+            content = stringResource(Res.string.reset_password_success_content),
+            onConfirm = {
                 onDone()
         })
     ResetPassword(resetPassword = { email ->
@@ -93,13 +103,13 @@ fun ResetPasswordRoute(onDone: () -> Unit) {
 fun ResetPassword(resetPassword: (String) -> Unit, isLoading: Boolean = false, errorMessage: String) {
     var email by remember { mutableStateOf("") }
     val focusManager = LocalFocusManager.current
-    ScaffoldWithMessage(message = errorMessage) {
+    ScaffoldWithMessage(errorMessage = errorMessage) {
         androidx.compose.material3.Text(text = stringResource(Res.string.reset_password_description), modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp))
         BxOutlinedTextField(
             value = email, label = {
                 Text(stringResource(Res.string.email_label))
             }, modifier = Modifier.fillMaxWidth(),
-            testId = "emailField",
+            testTag = "emailField",
             onValueChange = { email = it }, enabled = !isLoading, maxLines = 1, isError = !isValidEmail(email), keyboardOptions =
                 KeyboardOptions(keyboardType = KeyboardType.Email, imeAction =
                 ImeAction.Next), keyboardActions = KeyboardActions(onNext = {
@@ -112,7 +122,7 @@ fun ResetPassword(resetPassword: (String) -> Unit, isLoading: Boolean = false, e
         Spacer(Modifier.weight(1f))
 
         Button(
-            modifier = Modifier.fillMaxWidth().testTag("loginButton"), onClick = { resetPassword(email) }, text = stringResource(Res.string.reset_password_button), isLoading = isLoading, enabled = email.isNotEmpty() && isValidEmail(email) && !isLoading
+            modifier = Modifier.fillMaxWidth().testTag("loginButton"), onClick = { resetPassword(email) }, text = stringResource(Res.string.reset_password_button), loading = isLoading, enabled = email.isNotEmpty() && isValidEmail(email) && !isLoading
             )
         }
     }
@@ -128,7 +138,7 @@ fun ChangePassword(isLoading: Boolean, initialEmail: String, onDone: (String, St
     val passwordFocusRequester = remember { FocusRequester() }
     val focusRequester = remember { FocusRequester() }
     // Only dismissing the message changes it here, and dismissing clears it.
-    ScaffoldWithMessage(message = message, true, onDismissMessage = { message = "" }) {
+    ScaffoldWithMessage(errorMessage = message, true, onClose = { message = "" }) {
         Text(text = stringResource(Res.string.change_password_description), modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp))
         // Prefill the email field with the address provided by the caller
         LaunchedEffect(initialEmail) {
@@ -138,7 +148,7 @@ fun ChangePassword(isLoading: Boolean, initialEmail: String, onDone: (String, St
             value = email, label = {
                 Text(stringResource(Res.string.email_label))
             }, modifier = Modifier.fillMaxWidth(),
-            testId = "emailField",
+            testTag = "emailField",
             onValueChange = { email = it }, enabled = initialEmail.isEmpty(), maxLines = 1, isError = !isValidEmail(email), keyboardOptions =
                 KeyboardOptions(keyboardType = KeyboardType.Email, imeAction =
                 ImeAction.Next), keyboardActions = KeyboardActions(onNext = {
@@ -151,7 +161,7 @@ fun ChangePassword(isLoading: Boolean, initialEmail: String, onDone: (String, St
             value = newPassword, label = {
                 Text(stringResource(Res.string.password_label))
             }, modifier = Modifier.fillMaxWidth().focusRequester(passwordFocusRequester),
-            testId = "passwordField",
+            testTag = "passwordField",
             onValueChange = { newPassword = it }, enabled = !isLoading, maxLines = 1, isError = !isValidPassword(newPassword), trailingIcon =
                 {
                     IconButton(onClick = {
@@ -177,7 +187,7 @@ fun ChangePassword(isLoading: Boolean, initialEmail: String, onDone: (String, St
             value = repeatNewPassword, label = {
                 Text(stringResource(Res.string.password_label))
             }, modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
-            testId = "confirmPasswordField",
+            testTag = "confirmPasswordField",
             onValueChange = { repeatNewPassword = it }, enabled = !isLoading, maxLines = 1, trailingIcon =
                 {
                     IconButton(onClick = {
@@ -197,13 +207,13 @@ fun ChangePassword(isLoading: Boolean, initialEmail: String, onDone: (String, St
                 else
                     PasswordVisualTransformation()
         )
-        AnimatedVisibility(visible = newPassword.isNotEmpty() && repeatNewPassword.isNotEmpty() && newPassword != repeatNewPassword) {
-            }
+        AnimatedVisibility(visible = newPassword.isNotEmpty() && repeatNewPassword.isNotEmpty() && newPassword != repeatNewPassword,
+            content = ComposableSingletonsResetPassword.passwordMismatchMessage)
 
         Spacer(Modifier.weight(1f))
 
         Button(
-            modifier = Modifier.fillMaxWidth().testTag("resetButton"), onClick = { onDone(newPassword, email) }, text = stringResource(Res.string.change_password_button), isLoading = isLoading, enabled = newPassword.isNotEmpty() && isValidPassword(newPassword) && repeatNewPassword.isNotEmpty() && isValidPassword(repeatNewPassword) && newPassword == repeatNewPassword && isValidEmail(
+            modifier = Modifier.fillMaxWidth().testTag("resetButton"), onClick = { onDone(newPassword, email) }, text = stringResource(Res.string.change_password_button), loading = isLoading, enabled = newPassword.isNotEmpty() && isValidPassword(newPassword) && repeatNewPassword.isNotEmpty() && isValidPassword(repeatNewPassword) && newPassword == repeatNewPassword && isValidEmail(
                 email) && !isLoading
             )
         }

@@ -96,7 +96,7 @@ fun FeedBackComponent(onSkip: (() -> Unit)? = {}, onDone: (Feedback) -> Unit) {
         TitleWithTextAction(
             title = stringResource(Res.string.feedback_title),
             action = stringResource(Res.string.skip),
-            onActionClick = onSkip
+            onAction = onSkip
         )
 
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
@@ -182,7 +182,7 @@ fun FeedBackComponent(onSkip: (() -> Unit)? = {}, onDone: (Feedback) -> Unit) {
             value = comment,
             onValueChange = { comment = it },
             modifier = Modifier.fillMaxWidth(),
-            inputTestTag = "comment",
+            testTag = "comment",
             placeholder = {},
             keyboardOptions = KeyboardOptions(
                 imeAction = ImeAction.Done,

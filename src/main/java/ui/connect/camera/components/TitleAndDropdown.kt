@@ -22,7 +22,7 @@ fun TitleAndDropdown(
     multiple: Boolean = false,
     testTag: String? = "entry_dropdown",
     items: List<Pair<String, Boolean>>,
-    displayLabels: List<Pair<String, String>>? = items.map { it.first to it.first },
+    displayLabels: List<Pair<String, String>> = items.map { it.first to it.first },
     onItemSelected: (Int) -> Unit
 ) {
 

@@ -235,7 +235,7 @@ fun ScaleLine(
         // Any unit other than Metric, null included, gets the feet label, which shows 1.0 passed
         // through meterToFeet.
         Text(
-            text = if (unit == Metric) "1m" else "${1.0.meterToFeet()}ft",
+            text = if (unit == Metric) "1m" else "${meterToFeet(1.0)}ft",
             textAlign = TextAlign.Center,
             style = bodySmall.copy(Color.White)
         )

@@ -67,12 +67,12 @@ fun AlarmsSettings(
             .padding(horizontal = 24.dp)
     ) {
         SegmentedControl(
-            modes = listOf(
+            options = listOf(
                 stringResource(Res.string.camera_alarm_type_input),
                 stringResource(Res.string.camera_alarm_type_output),
             ),
-            selectedIndex = selectedMode.value,
-            onItemSelection = { selectedMode = SelectedMode.entries[it] },
+            selectedValue = selectedMode.value,
+            onValueChange = { selectedMode = SelectedMode.entries[it] },
         )
 
         when (selectedMode) {
@@ -85,7 +85,7 @@ fun AlarmsSettings(
                 TitleAndDropdown(
                     title = stringResource(Res.string.camera_alarm_mode_input),
                     items = AlarmInputType.entries.map { it.name to (it == camera.alarmInputType) },
-                    itemsLabel = labels,
+                    displayLabels = labels,
                 ) { onSave(camera.copy(alarmInputType = AlarmInputType.entries[it])) }
             }
 
@@ -100,7 +100,7 @@ fun AlarmsSettings(
                 TitleAndDropdown(
                     title = stringResource(Res.string.camera_alarm_mode_output),
                     items = AlarmOutputType.entries.map { it.name to (it == camera.alarmOutputType) },
-                    itemsLabel = labels,
+                    displayLabels = labels,
                 ) { onSave(camera.copy(alarmOutputType = AlarmOutputType.entries[it])) }
             }
         }
@@ -176,14 +176,14 @@ fun AlarmsSettings(
         if (selectedMode == SelectedMode.INPUT) {
             ConfigurationSection(configurationText, { onZoom(selectedMode) }) {
                 InputConfiguration(
-                    selectedType = camera.alarmInputType,
+                    alarmInputType = camera.alarmInputType,
                 )
             }
         } else if (selectedMode == SelectedMode.OUTPUT && hasOutputRequiredConfigurationValues(camera)) {
             ConfigurationSection(configurationText, { onZoom(selectedMode) }) {
                 OutputConfiguration(
                     camera = camera,
-                    type = camera.alarmOutputType,
+                    alarmOutputType = camera.alarmOutputType,
                 )
 
                 Row(
@@ -254,8 +254,8 @@ private fun ConfigurationSection(
 ) {
     TitleWithTextAction(
         title = stringResource(Res.string.configuration),
-        actionText = stringResource(Res.string.zoom),
-        onTextAction = onZoom,
+        action = stringResource(Res.string.zoom),
+        onAction = onZoom,
     )
     if (confText.isNotEmpty()) {
         Text(
@@ -308,7 +308,7 @@ private fun AreasTriggerConfiguration(
         BxOutlinedDropdownMenu(
             modifier = Modifier.weight(1f),
             items = items,
-            itemsLabel = itemLabels,
+            displayLabels = itemLabels,
         ) {
             // The dropdown reports an index, and the string key at that index is passed on, not
             // the index itself.

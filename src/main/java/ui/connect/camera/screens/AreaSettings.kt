@@ -83,19 +83,18 @@ fun AreaSettings(
         Dialog(modifier = Modifier.testTag("confirm_delete_dialog"),
             title = stringResource(Res.string.confirm_delete_title),
             content = stringResource(Res.string.confirm_delete_content),
-            confirm = stringResource(Res.string.delete),
-            dismiss = stringResource(Res.string.cancel),
+            confirmText = stringResource(Res.string.delete),
+            cancelText = stringResource(Res.string.cancel),
             onDismiss = {
                 confirmDelete = ""
             },
             onConfirm = {
                 onDeleteArea(area)
             },
-            onDismissRequest = {
+            onClose = {
                 confirmDelete = ""
             },
-            backgroundColor = dialogBackground,
-            dismissOnClickOutside = true)
+            containerColor = dialogBackground)
     }
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp)) {
         // Both headers paint primary900 so that items scrolling beneath the pinned header are
@@ -108,9 +107,9 @@ fun AreaSettings(
             ) {
                 TitleWithTextAction(
                     title = stringResource(Res.string.area),
-                    textAction = stringResource(Res.string.delete),
-                    testTag = "triggerDelete",
-                    onClickTextAction = if (areas.size() > 1) {
+                    action = stringResource(Res.string.delete),
+                    actionTestTag = "triggerDelete",
+                    onAction = if (areas.size > 1) {
                         { confirmDelete = area.id }
                     } else {
                         null
@@ -120,12 +119,12 @@ fun AreaSettings(
                 // third unnamed entry reads "Area 3". Rows follow areas.all() order, so the
                 // clicked index maps straight back to an id.
                 BxOutlinedDropdownMenu(modifier = Modifier.fillMaxWidth(),
-                    rows = areas.all().mapIndexed { index, item ->
+                    items = areas.all().mapIndexed { index, item ->
                         Pair(
                             item.name ?: (stringResource(Res.string.area) + " " + (index + 1)),
                             selectedAreaId == item.id,
                         )
-                    }, onClickRow = {
+                    }, onItemSelected = {
                         onAreaChange(areas.all()[it].id)
                     })
             }
@@ -140,8 +139,8 @@ fun AreaSettings(
                 Spacer(modifier = Modifier.padding(8.dp))
                 TitleWithTextAction(
                     title = "Camera",
-                    textAction = "Zoom",
-                    onClickTextAction = {onNext(NextStep.AREAS)},
+                    action = "Zoom",
+                    onAction = {onNext(NextStep.AREAS)},
                 )
                 Spacer(modifier = Modifier.padding(8.dp))
                 // The local area replaces its own entry before sorting by position. This way the
@@ -150,10 +149,10 @@ fun AreaSettings(
                     onNext(NextStep.AREAS)
                 },
                     camera = camera,
-                    cameraSettingsApp = cameraSettingsApp,
+                    settings = cameraSettingsApp,
                     areas = Areas((areas.all().filter { it.id != area.id } + listOf(area)).sortedBy { it.position }),
                     activeAreaId = selectedAreaId,
-                    onAreaSelected = {
+                    onAreaClick = {
                         onAreaChange(it.id)
                     })
             }
@@ -164,15 +163,15 @@ fun AreaSettings(
             // the same entry.
             TitleAndDropdown(
                 title = stringResource(Res.string.detection_type),
-                multiSelect = true,
+                multiple = true,
                 testTag = "detection_type",
-                rows = AreaType.entries.map { type ->
+                items = AreaType.entries.map { type ->
                     Pair(
                         first = type.name.lowercase().capitalize(ComposeLocale.current),
                         second = area.type.contains(type)
                     )
                 },
-                onClickRow = { index ->
+                onItemSelected = { index ->
                     val selectedAreaType = AreaType.entries[index]
                     val list = area.type.toMutableList()
                     if (list.contains(selectedAreaType)) {
@@ -193,13 +192,13 @@ fun AreaSettings(
             )
             TitleAndDropdown(
                 title = stringResource(Res.string.sensitivity),
-                rows = AreaSensitivity.entries.map { s ->
+                items = AreaSensitivity.entries.map { s ->
                     Pair(
                         first = s.name.lowercase().capitalize(ComposeLocale.current),
                         second = area.sensitivity == s
                     )
                 },
-                onClickRow = { index ->
+                onItemSelected = { index ->
                     area = area.copy(sensitivity = AreaSensitivity.entries[index])
                 }
             )
@@ -208,45 +207,45 @@ fun AreaSettings(
             // rounded to two decimals so repeated steps do not build up float error. It mirrors
             // when the camera position is FRONT.
             TitleAndStepper(title = stringResource(Res.string.areaHorizontalOffset),
-                ratio = area.lateralOffset,
-                mirror = true,
-                mirrorWithPosition = camera.position == CameraPositionEnum.FRONT,
-                valueMin = -100.0,
+                initialValue = area.lateralOffset,
+                isArrow = true,
+                swapArrows = camera.position == CameraPositionEnum.FRONT,
+                min = -100.0,
                 step = .1,
-                cameraUnit = cameraSettingsApp.unit.value,
-                onChange = {
+                unit = cameraSettingsApp.unit.value,
+                onValueChange = {
                     area = area.copy(lateralOffset = roundTo(it, 2))
                 })
             // The vertical offset never goes below 0 and is rounded to two decimals like the
             // lateral offset.
             TitleAndStepper(title = stringResource(Res.string.areaVerticalOffset),
-                ratio = area.verticalOffset,
-                mirror = true,
-                mirrorWithPosition = camera.position == CameraPositionEnum.FRONT,
-                secondDigit = true,
-                valueMin = 0.0,
+                initialValue = area.verticalOffset,
+                isArrow = true,
+                swapArrows = camera.position == CameraPositionEnum.FRONT,
+                isVertical = true,
+                min = 0.0,
                 step = .1,
-                cameraUnit = cameraSettingsApp.unit.value,
-                onChange = {
+                unit = cameraSettingsApp.unit.value,
+                onValueChange = {
                     area = area.copy(verticalOffset = roundTo(it, 2))
                 })
             YellowTitle(stringResource(Res.string.area_size))
             // Height and width have a minimum of 1.0, use the stepper's default step, and are
             // stored as returned without rounding.
             TitleAndStepper(title = stringResource(Res.string.areaHeight),
-                ratio = area.height,
-                mirror = false,
-                valueMin = 1.0,
-                cameraUnit = cameraSettingsApp.unit.value,
-                onChange = {
+                initialValue = area.height,
+                isArrow = false,
+                min = 1.0,
+                unit = cameraSettingsApp.unit.value,
+                onValueChange = {
                     area = area.copy(height = it)
                 })
             TitleAndStepper(title = stringResource(Res.string.areaWidth),
-                ratio = area.width,
-                mirror = false,
-                valueMin = 1.0,
-                cameraUnit = cameraSettingsApp.unit.value,
-                onChange = {
+                initialValue = area.width,
+                isArrow = false,
+                min = 1.0,
+                unit = cameraSettingsApp.unit.value,
+                onValueChange = {
                     area = area.copy(width = it)
                 })
             Spacer(modifier = Modifier.padding(16.dp))

@@ -64,7 +64,7 @@ fun CameraSettings(
         Spacer(Modifier.padding(8.dp))
 
         TitleWithTextAction(
-            title = "Camera " + camera.serial, actionText = "Zoom"
+            title = "Camera " + camera.serial, action = "Zoom"
         ) {
             zoomArea()
         }
@@ -79,7 +79,7 @@ fun CameraSettings(
         // valueList is built from entries in the same order. The same holds for the two dropdowns
         // below.
         TitleAndDropdown(
-            stringResource(Res.string.camera_position), name = "camera_position_dropdown", valueList = CameraPositionEnum.entries
+            stringResource(Res.string.camera_position), testTag = "camera_position_dropdown", items = CameraPositionEnum.entries
                 .map { it.name.lowercase().capitalize(Locale.current) to (camera.position == it) }) { position ->
             cameraState.value = cameraState.value.copy(position = CameraPositionEnum.entries[position])
         }
@@ -91,9 +91,9 @@ fun CameraSettings(
         Spacer(Modifier.padding(8.dp))
 
         ToggleListItem(
-            title = stringResource(Res.string.camera_mirrored),
-            isEnabled = camera.mirroredImage,
-            onChangeValue = { cameraState.value = cameraState.value.copy(mirroredImage = it) }
+            label = stringResource(Res.string.camera_mirrored),
+            state = camera.mirroredImage,
+            onToggle = { cameraState.value = cameraState.value.copy(mirroredImage = it) }
         )
 
         Spacer(Modifier.padding(8.dp))
@@ -101,7 +101,7 @@ fun CameraSettings(
         CollapsibleWithTitle(stringResource(Res.string.camera_advanced_settings)) {
             TitleAndDropdown(
                 stringResource(Res.string.camera_resolution),
-                valueList = ResolutionEnum.entries.map {
+                items = ResolutionEnum.entries.map {
                     // Underscores become spaces and only the first letter is upper case, e.g.
                     // "A_B" is shown as "A b".
                     it.name.replace("_", " ").lowercase()
@@ -113,7 +113,7 @@ fun CameraSettings(
             // Options are labelled by each entry's value, not its name.
             TitleAndDropdown(
                 stringResource(Res.string.camera_fps),
-                valueList = FPSEnum.entries.map { it.value.toString() to (camera.fps == it) }) { fps ->
+                items = FPSEnum.entries.map { it.value.toString() to (camera.fps == it) }) { fps ->
                 cameraState.value = cameraState.value.copy(fps = FPSEnum.entries[fps])
             }
         }

@@ -273,20 +273,20 @@ fun OverscanContent(
             )
             Spacer(modifier = Modifier.height(8.dp))
             SegmentedControl(
-                items = options,
-                selectedIndex = expandOptionsIndex,
-                onSelected = { index ->
+                options = options,
+                selectedValue = expandOptionsIndex,
+                onValueChange = { index ->
                     expandOptionsIndex = index
                     expand = index == 0
                 }
             )
             TitleAndDropdown(
-                text = stringResource(Res.string.overscan_presets),
-                textColor = typography900,
+                title = stringResource(Res.string.overscan_presets),
+                titleColor = typography900,
                 items = presets.mapIndexed { index, item ->
                     item.name to (presetsIndex == index)
                 },
-                onSelectedChange = { index ->
+                onItemSelected = { index ->
                     presetsIndex = index
                     val selectedPreset = presets[index]
                     top = selectedPreset.top
@@ -296,12 +296,12 @@ fun OverscanContent(
                 }
             )
             TitleAndDropdown(
-                text = stringResource(Res.string.overscan_step),
-                textColor = typography900,
+                title = stringResource(Res.string.overscan_step),
+                titleColor = typography900,
                 items = step.mapIndexed { index, item ->
                     stringResource(Res.string.overscan_step_by, item) to (stepIndex == index)
                 },
-                onSelectedChange = { index ->
+                onItemSelected = { index ->
                     stepIndex = index
                     auxStep = step[index]
                 }

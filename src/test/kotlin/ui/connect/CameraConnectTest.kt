@@ -1,0 +1,124 @@
+package ui.connect
+
+import com.mohamedrejeb.calf.io.KmpFile
+import data.dao.CameraUpdateOperation
+import data.dao.HasuraOperation
+import data.dao.PersistOperation
+import data.models.Feedback
+import data.models.LocalStorage
+import data.models.RegisterResponse
+import data.models.camera.AlarmInputType
+import data.models.camera.Area
+import data.models.camera.AreaPositionEnum
+import data.models.camera.Areas
+import data.models.camera.Camera
+import data.models.camera.FPSEnum
+import data.models.camera.OverscanValues
+import data.models.camera.UnitEnum
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFails
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.koin.core.qualifier.named
+import testutil.TestApp
+import ui.connect.ConnectViewModelTest.Companion.await
+
+/**
+ * The camera side of the connect flow, through the app's ConnectViewModel and the camera stand-in
+ * (stubs/camera.py).
+ */
+class CameraConnectTest {
+
+    private fun viewModel(): ConnectViewModel {
+        TestApp.camera()
+        return TestApp.koin.get<ConnectViewModel>().also { assertTrue(runBlocking { it.fetchCameraConfiguration() }) }
+    }
+
+    @Test
+    fun `the configuration is edited step by step, a template applied, and saved to the camera`() {
+        val viewModel = viewModel()
+        val serial = viewModel.cameraStep.value.camera.serial
+        viewModel.useTemplateForTheCurrentConnectedCamera(
+            CameraState(camera = Camera(serial = "template", fps = FPSEnum.FPS_15), areas = Areas(listOf(Area(id = "template"))))
+        )
+        assertEquals(serial, viewModel.cameraStep.value.camera.serial)
+        assertEquals(FPSEnum.FPS_15, viewModel.cameraStep.value.camera.fps)
+        viewModel.deleteArea(viewModel.cameraStep.value.areas.all().single())
+
+        val added = mutableListOf<Area>()
+        repeat(2) { viewModel.addArea("Close", "Far") { added += it } }
+        val (close, far) = added
+        assertEquals(listOf(AreaPositionEnum.close, AreaPositionEnum.far), added.map { it.position })
+        assertEquals(close.verticalOffset + close.height, far.verticalOffset)
+        viewModel.updateArea(close.copy(width = 4.5))
+        viewModel.deleteArea(far)
+        assertEquals(listOf(close.copy(width = 4.5)), viewModel.cameraStep.value.areas.all())
+
+        viewModel.updateCamera(viewModel.cameraStep.value.camera.copy(mirroredImage = true))
+        viewModel.updateAlarmSettings(viewModel.cameraStep.value.camera.copy(alarmInputType = AlarmInputType.INVERTED))
+        viewModel.updateGlobalSettings(viewModel.cameraStep.value.globalSettings.copy(unit = UnitEnum.Imperial))
+        assertEquals(listOf(CameraStep.AREAS, CameraStep.SETTINGS, CameraStep.ALARMS), viewModel.cameraStep.value.checkedSteps)
+
+        var saved = false
+        viewModel.saveConfiguration { saved = true }
+        await { saved && !viewModel.cameraStep.value.showProgressSending }
+        val edited = viewModel.cameraStep.value
+        val reread = viewModel().cameraStep.value
+        assertEquals(edited.copy(checkedSteps = listOf()), reread)
+
+        viewModel.updateOverscan(10, 20, 30, 40)
+        await { viewModel.cameraStep.value.camera.overscan == OverscanValues(10, 20, 30, 40) && !viewModel.cameraStep.value.sendingOverscan }
+        assertEquals(OverscanValues(10, 20, 30, 40), viewModel().cameraStep.value.camera.overscan)
+
+        viewModel.resetCamera()
+        await { viewModel.cameraStep.value.areas.size == 0 }
+        assertEquals(OverscanValues(), viewModel.cameraStep.value.camera.overscan)
+    }
+
+    @Test
+    fun `firmware is sent in chunks and installed, a file changed while sent is refused`() {
+        val viewModel = viewModel()
+        val folder = Files.createTempDirectory("firmware").toFile()
+        // Two chunks of the upload: 5 MiB, then the rest.
+        val firmware = File(folder, "camera-2.3.4.bin").apply { writeBytes(Random.nextBytes(6 * 1024 * 1024)) }
+        var result: Boolean? = null
+        viewModel.updateCameraFirmware(KmpFile(firmware)) { result = it }
+        await { result != null }
+        assertEquals(true, result)
+        assertEquals("2.3.4", viewModel().cameraStep.value.camera.firmwareVersion)
+
+        val changing = File(folder, "camera-9.9.9.bin").apply { writeBytes(Random.nextBytes(1000)) }
+        var phases = 0
+        assertFails {
+            runBlocking {
+                TestApp.koin.get<CameraUpdateOperation>().startFirmwareUpgrade(KmpFile(changing)) {
+                    // The second step without a share is the check of what was sent.
+                    if (it < 0 && ++phases == 2) changing.appendBytes(byteArrayOf(1))
+                }
+            }
+        }
+        assertEquals("2.3.4", viewModel().cameraStep.value.camera.firmwareVersion)
+    }
+
+    @Test
+    fun `feedback is kept until the backend can be reached, then sent`() = runBlocking {
+        TestApp.backend()
+        val store = TestApp.koin.get<PersistOperation<Feedback>>(named("feedbackOperation"))
+        val viewModel = TestApp.koin.get<ConnectViewModel>()
+        val comment = "camera ${UUID.randomUUID()}"
+        TestApp.koin.get<LocalStorage>().clear()
+        viewModel.sendFeedback(Feedback(comment = comment))
+        assertTrue(store.getAll().any { it.comment == comment })
+
+        val email = "camera-${UUID.randomUUID()}@example.com"
+        assertEquals(RegisterResponse.SUCCESS, TestApp.koin.get<HasuraOperation>().register(email, "Password-123", "Company"))
+        viewModel.sendFeedback(Feedback(comment = "$comment again"))
+        assertTrue(store.getAll().isEmpty())
+        assertTrue(File("stubs/backend.state.json").readText().contains("$comment again"))
+    }
+}

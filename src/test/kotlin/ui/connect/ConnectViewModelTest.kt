@@ -1,0 +1,136 @@
+package ui.connect
+
+import com.mohamedrejeb.calf.io.KmpFile
+import data.dao.CameraOperation
+import data.dao.HasuraOperation
+import data.dao.NetworkOperation
+import data.models.ConnectedObjectDevice
+import data.models.RegisterResponse
+import data.models.UpdateTypes
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import java.util.UUID
+import java.util.zip.ZipFile
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import testutil.TestApp
+
+/**
+ * The connect flow and the OSD box screen's actions, through the app's ConnectViewModel and the
+ * OSD box stand-in (stubs/osd_box.py).
+ */
+class ConnectViewModelTest {
+
+    private fun connectedToOsdBox(): ConnectViewModel {
+        TestApp.osdBox()
+        val viewModel = TestApp.koin.get<ConnectViewModel>()
+        viewModel.tryConnect()
+        viewModel.awaitStep { it.state == NetworkState.Connected }
+        viewModel.confirmCode()
+        return viewModel
+    }
+
+    @Test
+    fun `the OSD box is identified by the code it shows, and confirming the code opens its screen`() {
+        TestApp.osdBox()
+        val viewModel = TestApp.koin.get<ConnectViewModel>()
+        viewModel.tryConnect()
+        val connected = viewModel.awaitStep { it.state == NetworkState.Connected }
+        assertEquals(ConnectedObjectDevice.OSD, connected.connectedTo!!.type)
+        assertEquals(URI("http://127.0.0.1:8720/hello").toURL().readText(), connected.connectedTo.code)
+        assertFalse(connected.confirmed)
+
+        viewModel.confirmCode()
+        assertTrue(viewModel.currentStep.value.confirmed)
+    }
+
+    @Test
+    fun `no device on the network fails, and each retry tries again and is counted`() {
+        // A network where no request gets through.
+        val offline = HttpClient().apply { plugin(HttpSend).intercept { throw java.io.IOException("unreachable") } }
+        val koin = TestApp.koin
+        val viewModel = ConnectViewModel(
+            NetworkOperation(offline, koin.get()), koin.get(), CameraOperation(offline), koin.get(),
+            koin.get(), koin.get(), koin.get(), koin.get(org.koin.core.qualifier.named("feedbackOperation"))
+        )
+        viewModel.tryConnect()
+        val failed = viewModel.awaitStep { it.state == NetworkState.Failed }
+        assertTrue(failed.message.isNotEmpty())
+
+        repeat(2) { retry ->
+            viewModel.retry()
+            assertEquals(failed.message to retry, viewModel.errorTarget.value)
+            viewModel.awaitStep { it.state == NetworkState.Failed }
+        }
+    }
+
+    @Test
+    fun `a picked file is uploaded to the box and comes back in its configuration zip, a missing one fails`() {
+        val viewModel = connectedToOsdBox()
+        val folder = Files.createTempDirectory("osd").toFile()
+        val file = File(folder, "settings-${UUID.randomUUID()}.zip").apply { writeBytes(Random.nextBytes(3000)) }
+
+        viewModel.setFilepathToUpload(KmpFile(file), UpdateTypes.CONFIGURATION)
+        assertEquals(NetworkState.Transferring, viewModel.currentStep.value.state)
+        viewModel.upload()
+        assertEquals(1f, viewModel.awaitStep { it.state == NetworkState.Done }.progress)
+
+        viewModel.connected()
+        viewModel.requestDownloadConfiguration(KmpFile(folder))
+        viewModel.awaitStep { it.state == NetworkState.Done }
+        val zip = ZipFile(folder.listFiles()!!.single { it.name.startsWith("config_") && it.name.endsWith(".zip") })
+        assertContentEquals(file.readBytes(), zip.getInputStream(zip.getEntry("uploads/CONFIGURATION/${file.name}")).readBytes())
+
+        viewModel.setFilepathToUpload(KmpFile(File(folder, "missing.bin")), UpdateTypes.UPDATE_TABLET)
+        viewModel.upload()
+        viewModel.awaitStep { it.state == NetworkState.Failed }
+    }
+
+    @Test
+    fun `picked videos are downloaded with their subtitles and marked as downloaded by the user`() {
+        TestApp.backend()
+        runBlocking {
+            val email = "osd-${UUID.randomUUID()}@example.com"
+            assertEquals(RegisterResponse.SUCCESS, TestApp.koin.get<HasuraOperation>().register(email, "Password-123", "Company"))
+        }
+        val viewModel = connectedToOsdBox()
+        viewModel.fetchVideoListToDownloads()
+        await { viewModel.videoFiles.value.isNotEmpty() }
+        val video = viewModel.videoFiles.value.maxBy { it.alarm.size }
+        assertFalse(video.isDownloaded)
+
+        val folder = Files.createTempDirectory("videos").toFile()
+        viewModel.requestVideos(KmpFile(folder), listOf(video))
+        assertEquals(1f, viewModel.awaitStep { it.state == NetworkState.Done }.totalProgress)
+        assertTrue(File(folder, video.name).length() > 0)
+        val subtitle = File(folder, video.name.replace(".mp4", ".vtt")).readText()
+        assertEquals(video.alarm.size, subtitle.lines().count { it.contains(" --> ") })
+
+        viewModel.fetchVideoListToDownloads()
+        await { viewModel.videoFiles.value.single { it.filePath == video.filePath }.isDownloaded }
+    }
+
+    companion object {
+        fun await(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
+            while (!condition()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+            }
+        }
+
+        fun ConnectViewModel.awaitStep(condition: (ConnectState) -> Boolean): ConnectState {
+            await { condition(currentStep.value) }
+            return currentStep.value
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package ui.connect.camera
+
+import data.models.camera.AlarmOutputType
+import data.models.camera.AreaPositionEnum
+import data.models.camera.Camera
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import ui.connect.camera.components.hasOutputRequiredConfigurationValues
+import ui.connect.camera.screens.SelectedMode
+
+class AlarmRulesTest {
+
+    @Test
+    fun invertedOutputsSwapEveryState() {
+        assertEquals(Triple("ON", "OFF", "OFF"), AlarmOutputType.DEFAULT.settings1?.toLabels(false))
+        assertEquals(Triple("OFF", "ON", "ON"), AlarmOutputType.DEFAULT.settings1?.toLabels(true))
+        assertEquals(Triple("OFF", "ON", "OFF"), AlarmOutputType.settingsForAreas(true, true, false, true))
+    }
+
+    @Test
+    fun areasOutputNeedsAnOutputOnARealArea() {
+        val camera = Camera(alarmOutputType = AlarmOutputType.AREAS)
+        assertFalse(hasOutputRequiredConfigurationValues(camera))
+        assertTrue(hasOutputRequiredConfigurationValues(camera.copy(alarmOutputAreas = mapOf(2 to AreaPositionEnum.far))))
+        assertTrue(hasOutputRequiredConfigurationValues(Camera(alarmOutputType = AlarmOutputType.BUZZER)))
+    }
+
+    @Test
+    fun zoomRouteModeFallsBackToInput() {
+        assertEquals(SelectedMode.OUTPUT, SelectedMode.fromValue(SelectedMode.OUTPUT.value.toString()))
+        assertEquals(SelectedMode.INPUT, SelectedMode.fromValue(null))
+    }
+}

@@ -12,7 +12,6 @@ enum class Route(
     val isUnauthenticated: Boolean = false,
     val noContentInset: Boolean = false,
 ) {
-    Default("default"),
     SignupSignin("signupSignin", isRoot = true, isUnauthenticated = true, noContentInset = true),
     Login("login", showBack = true, isUnauthenticated = true),
     Registration("registration", showBack = true, isUnauthenticated = true),
@@ -36,6 +35,8 @@ enum class Route(
     ConnectCameraGlobalSettings("cameraGlobalSettings"),
     ConnectCameraOverscan("cameraOverscan"),
     ConnectCameraFeed("cameraFeed"),
+    // Where a finished device flow returns: the home screen (Main, listed first, keeps its flags).
+    Default("main"),
 }
 
 fun buildRouteForConnect(qrCode: String): String = Route.Connect.path

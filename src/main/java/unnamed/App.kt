@@ -16,6 +16,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import navigation.Route
 import navigation.buildRouteForConnect
@@ -61,8 +62,10 @@ fun App(deeplink: String? = "") = KoinContext {
     // both deep-link patterns registered for ChangePassword.
     LaunchedEffect(isLoggedIn, deeplink) {
         // Navigate to initial route after login state is resolved
-        if (!deeplink.isNullOrEmpty() && deeplink.startsWith("bxtApp://", true)) {
+        if (isLoggedIn != null && !deeplink.isNullOrEmpty() && deeplink.startsWith("bxtApp://", true)) {
             scope.launch {
+                // Waits for the NavHost below to set its graph and start destination.
+                navigator.currentBackStackEntryFlow.first()
                 // Resolved against the deepLinks declared on destinations, not against route
                 // paths.
                 navigator.navigate(NavUri(deeplink))

@@ -6,10 +6,10 @@ import androidx.compose.ui.graphics.Color
 val white = Color(0xFFFFFFFF)
 @get:JvmName("getWhiteAlias")
 val White = white
-val primary900 = Color(0xFFFFC400)
+val primary900 = Color(0xFF1E2B45)
 @get:JvmName("getPrimary900Alias")
 val Primary900 = primary900
-val Primary300 = Color(0xFFFFE17A)
+val Primary300 = Color(0xFF5A6E96)
 val background300 = Color(0xFF5B6372)
 val background500 = Color(0xFF3B414D)
 @get:JvmName("getBackground500Alias")
@@ -31,7 +31,7 @@ val typography900 = white
 val delete = red900
 
 val darkColorPalette = darkColorScheme(
-    primary = primary900,
+    primary = yellow900,
     onPrimary = background900,
     secondary = yellow900,
     onSecondary = background900,

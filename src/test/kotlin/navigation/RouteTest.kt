@@ -25,4 +25,10 @@ class RouteTest {
             Route.entries.filter { it.showToolbarActions }
         )
     }
+
+    @Test
+    fun `a finished device flow returns to the home screen with Main's top bar`() {
+        // The top bar looks a destination up by its path: the first entry with that path wins.
+        assertEquals(Route.Main, Route.entries.first { it.path == Route.Default.path })
+    }
 }

@@ -19,7 +19,7 @@ import garsarel.composeapp.generated.resources.bg_home
 import garsarel.composeapp.generated.resources.home_bottom
 import garsarel.composeapp.generated.resources.home_logo_slogan
 import garsarel.composeapp.generated.resources.home_middle
-import garsarel.composeapp.generated.resources.scan_button
+import garsarel.composeapp.generated.resources.path_scan
 import navigation.Route
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
@@ -63,7 +63,7 @@ fun MainScreen(navigate: (String) -> Unit) {
             Button(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).testTag("scanButton"),
                 onClick = { navigate(Route.Scan.path) },
-                text = stringResource(Res.string.scan_button)
+                text = stringResource(Res.string.path_scan)
             )
             // Component showcase, for debug builds only
             if (BuildKonfig.IS_DEBUG) {

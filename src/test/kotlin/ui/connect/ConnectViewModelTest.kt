@@ -21,8 +21,10 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import testutil.TestApp
+import ui.scan.ScanViewModel
 
 /**
  * The connect flow and the OSD box screen's actions, through the app's ConnectViewModel and the
@@ -51,6 +53,12 @@ class ConnectViewModelTest {
 
         viewModel.confirmCode()
         assertTrue(viewModel.currentStep.value.confirmed)
+    }
+
+    @Test
+    fun `the scan screen goes on to connect once a device answers on the network`() = runBlocking {
+        TestApp.osdBox()
+        assertTrue(TestApp.koin.get<ScanViewModel>().testIfCorrectNetwork().first())
     }
 
     @Test

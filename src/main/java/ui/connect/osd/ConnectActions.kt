@@ -380,7 +380,7 @@ private fun FilesToDownloadPicker(
                                     }
                                     downloadFiles.value = newFiles
                                 },
-                                content = FileRowContent(file, downloadFiles)
+                                content = { FileRowContent(file, downloadFiles).invoke() }
                             )
                         }
                     }

@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 class CameraUtilsTest {
 
     @Test
-    fun roundsAndConvertsUnits() {
+    fun `rounds and converts units`() {
         assertEquals(0.3, roundTo(0.1 + 0.2, 2))
         assertEquals(-1.24, roundTo(-1.2449, 2))
         assertEquals(3.28, meterToFeet(1.0))
@@ -17,7 +17,7 @@ class CameraUtilsTest {
     }
 
     @Test
-    fun areasAreDrawnToTheScaleOfTheBiggestArea() {
+    fun `areas are drawn to the scale of the biggest area`() {
         // The biggest area (6 m) is drawn 200 dp high; everything else follows that scale.
         val areas = Areas(listOf(Area(id = "a", height = 3.0), Area(id = "b", verticalOffset = 3.0, height = 6.0)))
         assertEquals(100.0, calculateVisualDimension(3.0, areas.biggestAreaHeight()))

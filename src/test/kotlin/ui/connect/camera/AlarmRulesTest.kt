@@ -13,14 +13,14 @@ import ui.connect.camera.screens.SelectedMode
 class AlarmRulesTest {
 
     @Test
-    fun invertedOutputsSwapEveryState() {
+    fun `inverted outputs swap every state`() {
         assertEquals(Triple("ON", "OFF", "OFF"), AlarmOutputType.DEFAULT.settings1?.toLabels(false))
         assertEquals(Triple("OFF", "ON", "ON"), AlarmOutputType.DEFAULT.settings1?.toLabels(true))
         assertEquals(Triple("OFF", "ON", "OFF"), AlarmOutputType.settingsForAreas(true, true, false, true))
     }
 
     @Test
-    fun areasOutputNeedsAnOutputOnARealArea() {
+    fun `the areas output needs an output on a real area`() {
         val camera = Camera(alarmOutputType = AlarmOutputType.AREAS)
         assertFalse(hasOutputRequiredConfigurationValues(camera))
         assertTrue(hasOutputRequiredConfigurationValues(camera.copy(alarmOutputAreas = mapOf(2 to AreaPositionEnum.far))))
@@ -28,7 +28,7 @@ class AlarmRulesTest {
     }
 
     @Test
-    fun zoomRouteModeFallsBackToInput() {
+    fun `the zoom route mode falls back to input`() {
         assertEquals(SelectedMode.OUTPUT, SelectedMode.fromValue(SelectedMode.OUTPUT.value.toString()))
         assertEquals(SelectedMode.INPUT, SelectedMode.fromValue(null))
     }

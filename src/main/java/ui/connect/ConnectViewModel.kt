@@ -18,13 +18,11 @@ import data.models.LocalStorage
 import data.models.UpdateTypes
 import data.models.camera.AllCameraConfiguration
 import data.models.camera.Area
-import data.models.camera.AreaPositionEnum
 import data.models.camera.Areas
 import data.models.camera.Camera
 import data.models.camera.CameraSettingsApp
 import data.models.camera.OverscanValues
 import io.github.aakira.napier.Napier
-import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -181,41 +179,24 @@ class ConnectViewModel(
     }
 
     override fun markStepAsSeen(step: CameraStep) {
-        cameraStep.update { if (it.checkedSteps.contains(step)) it else it.copy(checkedSteps = it.checkedSteps + step) }
+        cameraStep.update { it.seen(step) }
     }
 
-    /**
-     * A camera has at most a close and a far area: the close one is added first, the far one
-     * starts where the close one ends.
-     */
     override fun addArea(closeLabel: String, farLabel: String, onDone: (Area) -> Unit) {
-        val areas = cameraStep.value.areas.all()
-        val close = areas.firstOrNull { it.position == AreaPositionEnum.close }
-        val area = if (close == null) {
-            Area(id = UUID.randomUUID().toString(), name = closeLabel, position = AreaPositionEnum.close)
-        } else {
-            Area(
-                id = UUID.randomUUID().toString(),
-                name = farLabel,
-                position = AreaPositionEnum.far,
-                verticalOffset = close.verticalOffset + close.height
-            )
-        }
-        cameraStep.update { it.copy(areas = Areas(areas + area)) }
+        val area = cameraStep.value.nextArea(closeLabel, farLabel)
+        cameraStep.update { it.copy(areas = Areas(it.areas.all() + area)) }
         markStepAsSeen(CameraStep.AREAS)
         onDone(area)
     }
 
     override fun updateArea(it: Area?) {
         val area = it ?: return
-        cameraStep.update { state ->
-            state.copy(areas = Areas(state.areas.all().map { current -> if (current.id == area.id) area else current }))
-        }
+        cameraStep.update { state -> state.withArea(area) }
         markStepAsSeen(CameraStep.AREAS)
     }
 
     override fun deleteArea(area: Area) {
-        cameraStep.update { it.copy(areas = Areas(it.areas.all().filter { current -> current.id != area.id })) }
+        cameraStep.update { it.withoutArea(area) }
     }
 
     override fun updateCamera(camera: Camera) {

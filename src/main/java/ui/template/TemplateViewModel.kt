@@ -5,14 +5,12 @@ import androidx.lifecycle.viewModelScope
 import data.dao.HasuraOperation
 import data.models.camera.AllCameraConfiguration
 import data.models.camera.Area
-import data.models.camera.AreaPositionEnum
 import data.models.camera.Areas
 import data.models.camera.Camera
 import data.models.camera.CameraSettingsApp
 import data.models.camera.OverscanValues
 import data.models.configuration.TemplateConfiguration
 import io.github.aakira.napier.Napier
-import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
@@ -162,34 +160,23 @@ class TemplateViewModel(
     private fun updateCameraState(step: CameraStep? = null, change: (CameraState) -> CameraState) {
         detailState.update { state ->
             val camera = change(state.camera)
-            state.copy(camera = if (step == null || camera.checkedSteps.contains(step)) camera else camera.copy(checkedSteps = camera.checkedSteps + step))
+            state.copy(camera = if (step == null) camera else camera.seen(step))
         }
     }
 
     // As on a camera: a close area first, then a far one starting where the close one ends.
     fun addArea(closeLabel: String, farLabel: String, onDone: (Area) -> Unit) {
-        val areas = detailState.value.camera.areas.all()
-        val close = areas.firstOrNull { it.position == AreaPositionEnum.close }
-        val area = if (close == null) {
-            Area(id = UUID.randomUUID().toString(), name = closeLabel, position = AreaPositionEnum.close)
-        } else {
-            Area(
-                id = UUID.randomUUID().toString(),
-                name = farLabel,
-                position = AreaPositionEnum.far,
-                verticalOffset = close.verticalOffset + close.height
-            )
-        }
-        updateCameraState(CameraStep.AREAS) { it.copy(areas = Areas(areas + area)) }
+        val area = detailState.value.camera.nextArea(closeLabel, farLabel)
+        updateCameraState(CameraStep.AREAS) { it.copy(areas = Areas(it.areas.all() + area)) }
         onDone(area)
     }
 
     fun updateArea(area: Area) {
-        updateCameraState(CameraStep.AREAS) { it.copy(areas = Areas(it.areas.all().map { current -> if (current.id == area.id) area else current })) }
+        updateCameraState(CameraStep.AREAS) { it.withArea(area) }
     }
 
     fun deleteArea(area: Area) {
-        updateCameraState { it.copy(areas = Areas(it.areas.all().filter { current -> current.id != area.id })) }
+        updateCameraState { it.withoutArea(area) }
     }
 
     fun updateCamera(camera: Camera) {

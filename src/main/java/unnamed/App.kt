@@ -120,8 +120,8 @@ fun App(deeplink: String? = "") = KoinContext {
                 composable(
                     route = Route.ChangePassword.path,
                     arguments = listOf(
-                        navArgument("ticket") { type = NavType.StringType },
-                        navArgument("type") { type = NavType.StringType },
+                        navArgument("ticket") { type = NavType.StringType; nullable = true },
+                        navArgument("type") { type = NavType.StringType; nullable = true },
                     ),
                     deepLinks = listOf(
                         NavDeepLink("bxtApp://resetPassword?ticket={ticket}&type={type}"),
@@ -141,7 +141,8 @@ fun App(deeplink: String? = "") = KoinContext {
                             onError = { navigator.replaceBySignupSignin() }
                         )
                     } else {
-                        navigator.replaceBySignupSignin()
+                        // Once, not on each recomposition of the leaving destination.
+                        LaunchedEffect(Unit) { navigator.replaceBySignupSignin() }
                     }
                 }
 
@@ -164,7 +165,9 @@ fun App(deeplink: String? = "") = KoinContext {
                 }
 
                 composable(Route.Internal.path) {
-                    InternalRoute(target = { navigator.navigate(it) })
+                    // Only the app's own destinations: the camera's sub-routes live in CameraScreen's
+                    // own graph.
+                    InternalRoute(target = { if (navigator.graph.findNode(it) != null) navigator.navigate(it) })
                 }
 
                 composable(Route.Scan.path) {
@@ -202,7 +205,7 @@ fun App(deeplink: String? = "") = KoinContext {
                         network = network,
                         password = password,
                         onDone = {
-                            if (it == Route.Main) {
+                            if (it == Route.Main || it == Route.Default) {
                                 navigator.replaceByMain()
                             } else {
                                 navigator.navigate(it.path)

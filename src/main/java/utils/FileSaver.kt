@@ -9,8 +9,8 @@ import kotlinx.io.Buffer
 import kotlinx.io.readByteArray
 
 /**
- * Writes a download into a folder under the name set in filename; the file is created on the
- * first write.
+ * Writes a download into a folder under the name set in filename; the file, and the folder when
+ * it does not exist yet (a new name typed in the picker), are created on the first write.
  */
 class FileSaver(private val folder: File) {
     var filename: String = ""
@@ -19,7 +19,7 @@ class FileSaver(private val folder: File) {
     private val file: File get() = File(folder, filename)
 
     fun append(bytes: ByteArray) {
-        (stream ?: FileOutputStream(file).also { stream = it }).write(bytes)
+        (stream ?: FileOutputStream(file.apply { parentFile.mkdirs() }).also { stream = it }).write(bytes)
     }
 
     /**

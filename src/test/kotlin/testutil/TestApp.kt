@@ -40,3 +40,12 @@ object TestApp {
 
     private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 }
+
+// Waits until the app's asynchronous work makes condition true.
+fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import testutil.TestApp
 
 /**
- * Start (J1) and profile (J7) through the app's AppViewModel and the backend stand-in.
+ * Start and profile through the app's AppViewModel and the backend stand-in.
  */
 class AppViewModelTest {
     private val hasura: HasuraOperation by lazy { TestApp.backend(); TestApp.koin.get() }
@@ -28,7 +28,7 @@ class AppViewModelTest {
     private fun AppViewModel.loggedIn() = runBlocking { checkIsLoggedIn(); isLoggedIn.value!! }
 
     @Test
-    fun `start shows Main only with a valid or refreshable session`() {
+    fun `start shows Main only with a valid or refreshable session, a used refresh token is refused`() {
         hasura
         storage.clear()
         val viewModel = TestApp.koin.get<AppViewModel>()
@@ -37,12 +37,17 @@ class AppViewModelTest {
 
         newAccount()
         assertTrue(viewModel.loggedIn())
+        val usedRefreshToken = storage[StorageKey.REFRESH_TOKEN.key]
 
         val now = System.currentTimeMillis() / 1000
         val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"iat":${now - 3600},"exp":${now - 60}}""".toByteArray())
         storage.save(StorageKey.TOKEN.key, "eyJhbGciOiJIUzI1NiJ9.$payload.signature")
         assertTrue(viewModel.loggedIn())
         assertNotEquals(payload, storage[StorageKey.TOKEN.key].split(".")[1])
+
+        storage.save(StorageKey.TOKEN.key, "eyJhbGciOiJIUzI1NiJ9.$payload.signature")
+        storage.save(StorageKey.REFRESH_TOKEN.key, usedRefreshToken)
+        assertFalse(viewModel.loggedIn())
     }
 
     @Test

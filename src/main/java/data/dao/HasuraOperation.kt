@@ -56,6 +56,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import models.RegisterAccount
 import unnamed.firmwareEndpoint
@@ -547,66 +548,66 @@ mutation DeleteUser(${"\$"}id: uuid!) {
         return data.firmwares
     }
 
-    suspend fun getAndUpdateLastVersionForCameraFirmware(): String
-    {
-        val response = graphqlClient.execute<LastFirmwareVersion>(
-            """
+	suspend fun getAndUpdateLastVersionForCameraFirmware(): String
+	{
+		val response = graphqlClient.execute<LastFirmwareVersion>(
+			"""
     query{
         camera_firmware(limit: 1, where: {current_to_use: {_eq: true}}) {
             version_string
         }
     }
 """
-        )
-        // With no firmware row marked current_to_use, "1.0.0" is returned and also saved as the
-        // last version.
-        val version = response.firmwares.firstOrNull()?.version ?: "1.0.0"
+		)
+		// With no firmware row marked current_to_use, "1.0.0" is returned and also saved as the
+		// last version.
+		val version = response.firmwares.firstOrNull()?.version ?: "1.0.0"
 
-        //update version firmware
-        saveLastVersionOfFirmware(localStorage, version)
+		//update version firmware
+		saveLastVersionOfFirmware(localStorage, version)
 
-        return version
-    }
+		return version
+	}
 
-    suspend fun downloadImage(target: AvailableImageBin, folder: KmpFile, notifyProgress: (Float) -> Unit)
-    {
-        // -1 is sent before any data arrives.
-        notifyProgress(-1.0f)
+	suspend fun downloadImage(target: AvailableImageBin, folder: KmpFile, notifyProgress: (Float) -> Unit)
+	{
+		// -1 is sent before any data arrives.
+		notifyProgress(-1.0f)
 
-        val filesaverInstance = fileSaver(folder)
-        filesaverInstance.filename = target.name
-        var progress = 0.03f
+		val filesaverInstance = fileSaver(folder)
+		filesaverInstance.filename = target.name
+		var progress = 0.03f
 
-        try
-        {
-            hasuraClient.prepareGet("$firmwareEndpoint/v1/files/${target.fileId}").execute { response ->
-                // Stream the file into the saver, reporting progress as chunks are written
-                response.bodyAsChannel().copyAndClose(filesaverInstance.byteWriteChannel {
-                    // Progress rises 0.01 per written chunk from 0.03, so ten chunks report 0.13,
-                    // regardless of file size.
-                    progress += 0.01f
-                    notifyProgress(progress)
-                })
-            }
-        } catch (e: Throwable)
-        {
-            Napier.e("Error while downloading image: ${e.message}")
-            // The partial file is removed before rethrowing. The finally block still closes the
-            // saver.
-            filesaverInstance.delete()
-            throw e
-        } finally
-        {
-            filesaverInstance.close()
-        }
-    }
+		try
+		{
+			hasuraClient.prepareGet("$firmwareEndpoint/v1/files/${target.fileId}").execute { response ->
+				// Stream the file into the saver, reporting progress as chunks are written
+				response.bodyAsChannel().copyAndClose(filesaverInstance.byteWriteChannel {
+					// Progress rises 0.01 per written chunk from 0.03, so ten chunks report 0.13,
+					// regardless of file size.
+					progress += 0.01f
+					notifyProgress(progress)
+				})
+			}
+		} catch (e: Throwable)
+		{
+			Napier.e("Error while downloading image: ${e.message}")
+			// The partial file is removed before rethrowing. The finally block still closes the
+			// saver.
+			filesaverInstance.delete()
+			throw e
+		} finally
+		{
+			filesaverInstance.close()
+		}
+	}
 
     fun getTemplateConfiguration(): Flow<List<TemplateConfiguration>> {
         try {
 
             // The cached list is emitted first, then the network list. With debounce(200), if the
             // network answer arrives within 200 ms, only the fresh list reaches the collector.
-            // Exceptions raised inside this body surface when the flow is collected.
+            // Exceptions raised inside this body surface when the flow is collected, in catch below.
             return flow<List<TemplateConfiguration>> {
                 //Emit the models from the localStorage
                 emit(templatePersistOperation.getAll())
@@ -660,7 +661,11 @@ query(${'$'}minVersion: Int) {
                 templatePersistOperation.addAll(templates)
 
                 emit(templates)
-            }.debounce(200)
+            }.debounce(200).catch { t ->
+                // A failed fetch falls back to the cached list.
+                Napier.e(t.message.toString())
+                emit(templatePersistOperation.getAll())
+            }
         } catch (t: Throwable) {
             Napier.e(t.message.toString())
 

@@ -27,6 +27,5 @@ data class BearerInformations(
 data class BearerClaims(
     @SerialName("x-hasura-user-id") val userId: String,
     @SerialName("x-hasura-default-role") val defaultRole: String,
-    @SerialName("x-hasura-allowed-roles") val allowedRoles: List<String> = emptyList(),
     @SerialName("x-hasura-company-id") val companyId: String? = null,
 )

@@ -46,6 +46,7 @@ import ui.components.FullScreenLoading
 import ui.components.SegmentedControl
 import unnamed.dialogBackground
 import unnamed.green900
+import utils.runOnMainThread
 
 @Composable
 fun BrowseForUpdateImageRoute(
@@ -200,9 +201,11 @@ fun BrowseForUpdateImageScreen(
                                 .clickable {
                                     // Must be set before launching, because the picker callback
                                     // reads this to know which image to download into the chosen
-                                    // folder.
+                                    // folder. The picker opens once the click has been handled:
+                                    // opened inside it, its modal dialog crashes the click's own
+                                    // coroutines.
                                     pickedFile = image
-                                    launcher.launch()
+                                    runOnMainThread { launcher.launch() }
                                 }
                                 .fillMaxWidth()
                                 .padding(

@@ -157,7 +157,8 @@ fun TemplatesEditRoute(
         )
     }
 
-    if (state.value.loading) {
+    // CameraScreen seeds the name and sharing on first composition, so it waits for the template.
+    if (state.value.loading || state.value.templateId != templateId) {
         Column(
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Center,

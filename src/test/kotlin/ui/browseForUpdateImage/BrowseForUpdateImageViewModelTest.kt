@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.koin.core.qualifier.named
 import testutil.TestApp
+import testutil.await
 import unnamed.firmwareEndpoint
 
 /**
@@ -54,11 +55,11 @@ class BrowseForUpdateImageViewModelTest {
     }
 
     @Test
-    fun `an image downloads whole into the picked folder with progress, and a failed one leaves no file`() {
+    fun `an image downloads whole into the picked folder, created if new, with progress, and a failed one leaves no file`() {
         val viewModel = signedIn()
         viewModel.getAvailableImages()
         val image = viewModel.images().first()
-        val folder = Files.createTempDirectory("firmware").toFile()
+        val folder = File(Files.createTempDirectory("firmware").toFile(), "typed in the picker")
         val seen = CopyOnWriteArrayList<BrowseForUpdateImageState>()
         val collector = CoroutineScope(Dispatchers.Default)
         collector.launch { viewModel.state.collect { seen += it } }
@@ -76,13 +77,5 @@ class BrowseForUpdateImageViewModelTest {
         viewModel.downloadImage(AvailableImageBin(fileId = "missing", version = "0.0.0"), KmpFile(folder))
         await { viewModel.state.value.error.isNotEmpty() && !viewModel.state.value.isDownloading }
         assertFalse(File(folder, "0.0.0.bin").exists())
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 }

@@ -26,7 +26,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.koin.core.qualifier.named
 import testutil.TestApp
-import ui.connect.ConnectViewModelTest.Companion.await
+import testutil.await
 
 /**
  * The camera side of the connect flow, through the app's ConnectViewModel and the camera stand-in

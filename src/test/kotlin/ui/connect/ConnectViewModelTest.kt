@@ -24,6 +24,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import testutil.TestApp
+import testutil.await
 import ui.scan.ScanViewModel
 
 /**
@@ -128,14 +129,6 @@ class ConnectViewModelTest {
     }
 
     companion object {
-        fun await(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!condition()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(20)
-            }
-        }
-
         fun ConnectViewModel.awaitStep(condition: (ConnectState) -> Boolean): ConnectState {
             await { condition(currentStep.value) }
             return currentStep.value

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
 import testutil.TestApp
 
 /**
- * Log in (J3) through the app's LoginViewModel and the backend stand-in.
+ * Log in through the app's LoginViewModel and the backend stand-in.
  */
 class LoginViewModelTest {
     // What the screen gets back: null when done, else the error text.

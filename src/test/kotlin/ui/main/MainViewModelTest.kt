@@ -16,7 +16,7 @@ import org.koin.core.qualifier.named
 import testutil.TestApp
 
 /**
- * The main screen's start-up work (J6) through the app's MainViewModel and the backend stand-in.
+ * The main screen's start-up work through the app's MainViewModel and the backend stand-in.
  */
 class MainViewModelTest {
     @Test

@@ -8,6 +8,7 @@ import data.models.configuration.TemplateConfiguration
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.koin.core.qualifier.named
 import testutil.TestApp
+import testutil.await
 
 /**
  * The templates list and editor through the app's TemplateViewModel and the backend stand-in.
@@ -74,6 +76,15 @@ class TemplateViewModelTest {
         assertEquals(listOf(listOf("Stale"), templates.map { it.name }), seen.filter { it.isNotEmpty() }.distinct())
         assertEquals(templates, runBlocking { cache.getAll() })
         assertEquals(hasura.getProfileFromBearer(), viewModel.state.value.bearerInformations)
+    }
+
+    @Test
+    fun `without the backend the list shows the cached templates`() {
+        signUp()
+        val templates = TestApp.koin.get<TemplateViewModel>().reload()
+        offline = true
+        val cached = try { TestApp.koin.get<TemplateViewModel>().reload() } finally { offline = false }
+        assertEquals(templates, cached)
     }
 
     @Test
@@ -147,19 +158,16 @@ class TemplateViewModelTest {
         @Volatile
         private var slowBackend = false
 
+        @Volatile
+        private var offline = false
+
         init {
             TestApp.koin.get<HttpClient>(named("hasuraClient")).plugin(HttpSend).intercept { request ->
                 if (slowBackend) delay(400)
+                if (offline) throw IOException("unreachable")
                 execute(request)
             }
         }
 
-        fun await(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!condition()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(20)
-            }
-        }
     }
 }

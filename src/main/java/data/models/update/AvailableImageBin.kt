@@ -12,7 +12,6 @@ data class AvailableImageBin(
     @SerialName("file_id") val fileId: String = "",
     @SerialName("version_string") val version: String,
     val changelog: String? = null,
-    @SerialName("current_to_use") val currentToUse: Boolean = false,
 ) {
     // Shown in the list and used as the downloaded file's name.
     val name: String get() = "$version.bin"

@@ -350,7 +350,9 @@ private fun globalSettingsContent(
             onDone?.invoke()
         },
         onSave = { globalSettingsChanged(updateGlobalSettings, it) },
-        onPickImage = { pickerLauncher.launch() }
+        // Opened once the click has been handled: opened inside it, the picker's modal dialog
+        // crashes the click's own coroutines.
+        onPickImage = { runOnMainThread { pickerLauncher.launch() } }
     )
 }
 

@@ -55,6 +55,7 @@ import ui.components.OutlinedButton
 import ui.connect.IConnectViewModel
 import ui.connect.components.ConnectScaffold
 import utils.safeLaunch
+import utils.runOnMainThread
 import utils.shouldShowFilePicker
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -168,10 +169,12 @@ fun OSDScreen(
                             ResourcesToUpload {
                                 // The type must be stored before the picker opens, because
                                 // fileLauncher's onResult reads updateType.value. The sheet hide
-                                // runs asynchronously and the picker does not wait for it.
+                                // runs asynchronously; the picker opens once the click has been
+                                // handled, as opened inside it, its modal dialog crashes the
+                                // click's own coroutines.
                                 updateType.value = it
                                 scope.launch { scaffoldState.bottomSheetState.hide() }
-                                fileLauncher.launch()
+                                runOnMainThread { fileLauncher.launch() }
                             }
                         }
                         else -> {}

@@ -91,6 +91,8 @@ fun ResetPasswordRoute(onDone: () -> Unit) {
                 onDone()
         })
     ResetPassword(resetPassword = { email ->
+        // Clears any earlier message so the same failure is shown again.
+        message.value = ""
         resetPasswordViewModel.resetPassword(email, onDone = {
             done = true
         }, onError = {

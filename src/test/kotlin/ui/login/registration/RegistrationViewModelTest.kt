@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 import testutil.TestApp
 
 /**
- * Register an account (J2) through the app's RegistrationViewModel and the backend stand-in.
+ * Register an account through the app's RegistrationViewModel and the backend stand-in.
  */
 class RegistrationViewModelTest {
     // What the screen gets back: null when done, else the message code ScaffoldWithMessage translates.

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import testutil.TestApp
 
 /**
- * Forgot password (J4) and change password by the mailed deep link (J5), through the app's
+ * Forgot password and change password by the mailed deep link, through the app's
  * ResetPasswordViewModel and the backend stand-in.
  */
 class ResetPasswordViewModelTest {

@@ -38,6 +38,7 @@ import ui.components.OutlinedButton
 
 import unnamed.dialogBackground
 import unnamed.green900
+import utils.runOnMainThread
 
 /**
  * Shows one of three states chosen by progress: 0 offers the update, a value above 0 is the
@@ -77,7 +78,9 @@ fun UpdateDialog(
                     )
                     Spacer(Modifier.padding(8.dp))
                     Button(
-                        onClick = { otaFilePickerLauncher.launch() },
+                        // Opened once the click has been handled: opened inside it, the picker's
+                        // modal dialog crashes the click's own coroutines.
+                        onClick = { runOnMainThread { otaFilePickerLauncher.launch() } },
                         modifier = Modifier.weight(1f),
                         content = { Text(stringResource(Res.string.update), maxLines = 1) }
                     )

@@ -13,6 +13,5 @@ data class TemplateDetailState(
     val sharingCode: String = "",
     val generateSharingCode: Boolean = false,
     val saving: Boolean = false,
-    val loading: Boolean = false,
     val error: String? = null,
 )

@@ -89,7 +89,6 @@ class TemplateViewModel(
             return
         }
         viewModelScope.launch {
-            detailState.update { it.copy(loading = true) }
             val template = hasuraOperation.getTemplateConfigurationById(templateId) ?: return@launch onNotFound()
             detailState.value = TemplateDetailState(
                 camera = template.toCameraState(),

@@ -158,7 +158,7 @@ fun TemplatesEditRoute(
     }
 
     // CameraScreen seeds the name and sharing on first composition, so it waits for the template.
-    if (state.value.loading || state.value.templateId != templateId) {
+    if (state.value.templateId != templateId) {
         Column(
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Center,

@@ -53,7 +53,7 @@ class TemplateViewModelTest {
 
     private fun TemplateViewModel.open(id: String) {
         loadTemplate(id) { fail("template $id not found") }
-        await { !detailState.value.loading && detailState.value.templateId == id }
+        await { detailState.value.templateId == id }
     }
 
     @Test

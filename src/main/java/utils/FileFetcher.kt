@@ -6,6 +6,7 @@ import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import io.ktor.utils.io.readRemaining
 import java.io.File
 import java.io.InputStream
+import java.nio.file.Files
 import java.security.MessageDigest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -30,9 +31,10 @@ class FileFetcher(private val file: File) {
 
     val name: String get() = file.name
 
-    fun length(): Long = file.length()
+    // A missing file throws here, before a request announces its size, so an upload fails
+    // instead of waiting for a body that never comes.
+    fun length(): Long = Files.size(file.toPath())
 
-    // A missing file throws here, when the content is first read.
     fun readChannel(): ByteReadChannel = file.inputStream().also { stream = it }.toByteReadChannel()
 
     fun md5(): String = MessageDigest.getInstance("MD5")

@@ -21,6 +21,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import testutil.TestApp
@@ -76,9 +77,13 @@ class ConnectViewModelTest {
         assertTrue(failed.message.isNotEmpty())
 
         repeat(2) { retry ->
+            // Lets the last attempt's job end on the main thread, so the retry starts a new one.
+            runBlocking(Dispatchers.Main) {}
+            val before = viewModel.currentStep.value
             viewModel.retry()
             assertEquals(failed.message to retry, viewModel.errorTarget.value)
-            viewModel.awaitStep { it.state == NetworkState.Failed }
+            // The new attempt's failure, not the one the retry started from.
+            viewModel.awaitStep { it !== before && it.state == NetworkState.Failed }
         }
     }
 

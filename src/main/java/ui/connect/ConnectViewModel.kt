@@ -271,6 +271,7 @@ class ConnectViewModel(
                 false
             }
             cameraStep.update { it.copy(updateProgress = 0f) }
+            if (updated) fetchCameraConfiguration()
             onDone(updated)
         }
     }

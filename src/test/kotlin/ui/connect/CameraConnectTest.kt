@@ -22,6 +22,7 @@ import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.koin.core.qualifier.named
@@ -90,7 +91,8 @@ class CameraConnectTest {
         viewModel.updateCameraFirmware(KmpFile(firmware)) { result = it }
         await { result != null }
         assertEquals(true, result)
-        assertEquals("2.3.4", viewModel().cameraStep.value.camera.firmwareVersion)
+        assertEquals("2.3.4", viewModel.cameraStep.value.camera.firmwareVersion)
+        assertFalse(viewModel.cameraStep.value.needUpdate)
 
         val changing = File(folder, "camera-9.9.9.bin").apply { writeBytes(Random.nextBytes(1000)) }
         var phases = 0

@@ -10,7 +10,8 @@ It answers the HTTP API the app calls, on 127.0.0.1:8730:
   POST /reset                 back to the factory configuration
   GET|POST /firmware_upgrade  state=upload_start -> {"id"}; state=upload (offset, id, name; the
                               chunk as body) -> the size received so far; state=upload_end (id,
-                              md5sum) checks the md5 of what was received; state=upgrade_start (id)
+                              md5sum) checks the md5 of what was received, answering status ERROR
+                              on a mismatch; state=upgrade_start (id)
                               installs it: the firmware version becomes the file name's version
   GET  /feed                  a PNG picture that changes over time (a bar moving across it), inside
                               black margins that follow the overscan
@@ -176,7 +177,7 @@ class Handler(BaseHTTPRequestHandler):
             md5 = hashlib.md5(session["data"]).hexdigest()
             session["verified"] = md5 == query.get("md5sum", [""])[0]
             if not session["verified"]:
-                return self.send(400, {"status": "ERROR", "error": "md5 mismatch, received %s" % md5})
+                return self.send(200, {"status": "ERROR", "error": "md5 mismatch, received %s" % md5})
             self.send(200, {"status": "OK"})
         elif state == "upgrade_start":
             if not session["verified"]:

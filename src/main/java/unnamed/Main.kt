@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.animation.core.ExperimentalTransitionApi
 import androidx.compose.desktop.ui.tooling.preview.Preview
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -37,17 +38,20 @@ fun main(args: Array<String>) {
             width = 550.dp,
             height = 1000.dp,
         )
-        // Swap the window dimensions to follow the orientation
-        if (isLandscape) {
-            state.size = state.size.copy(
-                width = 1000.dp,
-                height = 550.dp
-            )
-        } else {
-            state.size = state.size.copy(
-                width = 550.dp,
-                height = 1000.dp
-            )
+        // Swap the window dimensions to follow the orientation, only when it changes, so a
+        // size the user picks stays
+        LaunchedEffect(isLandscape) {
+            if (isLandscape) {
+                state.size = state.size.copy(
+                    width = 1000.dp,
+                    height = 550.dp
+                )
+            } else {
+                state.size = state.size.copy(
+                    width = 550.dp,
+                    height = 1000.dp
+                )
+            }
         }
         Window(
             onCloseRequest = ::exitApplication,

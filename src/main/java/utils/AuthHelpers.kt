@@ -20,12 +20,15 @@ import io.ktor.http.Url
 import io.ktor.utils.io.InternalAPI
 import io.ktor.serialization.kotlinx.json.json
 import kotlin.io.encoding.Base64
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import unnamed.hasuraAuthEndpoint
 
 // takeFromWithExecutionContext is marked internal by Ktor
 @OptIn(InternalAPI::class)
 val CheckTokenPlugin: ClientPlugin<CheckTokenPluginConfig> =
     createClientPlugin("CheckTokenPlugin", ::CheckTokenPluginConfig) {
+        val refreshLock = Mutex()
         on(Send) { originalRequest ->
             Napier.d("Checking token\u2026 for url: ${originalRequest.url}")
             if (pluginConfig.ignore(originalRequest.url.toString())) {
@@ -44,15 +47,18 @@ val CheckTokenPlugin: ClientPlugin<CheckTokenPluginConfig> =
                 throw Exception("Invalid token format")
             }
 
-            // The middle part of the JWT carries the claims. Padding is optional because JWT parts
-            // are usually sent without it.
-            val b64Payload = Base64.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(payload[1])
+            // The middle part of the JWT carries the claims, in the URL-safe alphabet. Padding is
+            // optional because JWT parts are usually sent without it.
+            val b64Payload = Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(payload[1])
             val decodedPayload = jsonParser.decodeFromString<JWT>(b64Payload.decodeToString())
 
             Napier.d("Decoded payload: $decodedPayload")
 
-            // Refresh the session before sending the request when the access token has expired
-            if (decodedPayload.isExpired()) {
+            // Refresh the session before sending the request when the access token has expired.
+            // One refresh runs at a time: a request that waited for another one's refresh is sent
+            // below with the token that it stored, since the refresh token read here is used up.
+            if (decodedPayload.isExpired()) refreshLock.withLock {
+                if (authStorage.get(StorageKey.TOKEN.key) != token) return@withLock
                 Napier.e("Token expired\u2026")
                 val refreshToken = authStorage.get(StorageKey.REFRESH_TOKEN.key)
 
@@ -95,7 +101,7 @@ val CheckTokenPlugin: ClientPlugin<CheckTokenPluginConfig> =
                 takeFromWithExecutionContext(originalRequest)
             }
 
-            request.headers.set("Authorization", "Bearer $token")
+            request.headers.set("Authorization", "Bearer ${authStorage.get(StorageKey.TOKEN.key)}")
 
             proceed(request)
         }

@@ -19,7 +19,8 @@ fun NavHostController.replaceBySignupSignin() {
 }
 
 fun NavHostController.replaceBy(target: String, to: String = "") {
-    navigate(target) { popUpTo(to) { inclusive = true } }
+    // With no route to pop up to, this is a plain navigate.
+    navigate(target) { if (to.isNotEmpty()) popUpTo(to) { inclusive = true } }
 }
 
 // Get navigation query string

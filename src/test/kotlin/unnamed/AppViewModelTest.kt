@@ -11,7 +11,14 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import testutil.TestApp
 
 /**
@@ -48,6 +55,21 @@ class AppViewModelTest {
         storage.save(StorageKey.TOKEN.key, "eyJhbGciOiJIUzI1NiJ9.$payload.signature")
         storage.save(StorageKey.REFRESH_TOKEN.key, usedRefreshToken)
         assertFalse(viewModel.loggedIn())
+    }
+
+    @Test
+    fun `requests sent together on an expired session refresh it once, and all go through`() {
+        val email = newAccount()
+        val claims = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(storage[StorageKey.TOKEN.key].split(".")[1]))).jsonObject
+        val now = System.currentTimeMillis() / 1000
+        // The session's claims, expired, with a value that the URL-safe alphabet encodes with '_'.
+        val expired = JsonObject(claims + mapOf("iat" to JsonPrimitive(now - 3600), "exp" to JsonPrimitive(now - 60), "note" to JsonPrimitive("?????")))
+        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString(expired.toString().toByteArray())
+        assertTrue('_' in payload)
+        storage.save(StorageKey.TOKEN.key, "eyJhbGciOiJIUzI1NiJ9.$payload.signature")
+
+        val users = runBlocking { List(4) { async(Dispatchers.IO) { hasura.getHasuraProfile() } }.awaitAll() }
+        assertEquals(List(4) { email }, users.map { it?.email })
     }
 
     @Test

@@ -93,6 +93,9 @@ class CameraUpdateOperation(
             val response = client.get(url)
                 .body<ConfigurationResponse<String>>()
 
+            if (response.status != "OK") {
+                onError("Error ending firmware update: $response")
+            }
         } catch (e: Throwable) {
             onError("Error ending firmware update: ${e.message}")
         }

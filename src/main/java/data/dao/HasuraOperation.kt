@@ -413,9 +413,10 @@ mutation DeleteUser(${"\$"}id: uuid!) {
             // Anything but three dot-separated segments returns null without logging.
             if (parts.size != 3) return null
             val payload = parts[1]
-            // Padding is optional because JWT segments usually omit trailing '='.
+            // JWT segments use the URL-safe alphabet, and padding is optional because they usually
+            // omit trailing '='.
             val decodedPayload =
-                Base64.Default.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(payload)
+                Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(payload)
             val json = decodedPayload.decodeToString()
             jsonParser.decodeFromString<BearerInformations>(json)
         } catch (e: Exception) {

@@ -112,12 +112,12 @@ class NetworkOperation(
     ): Boolean {
         val configFilePath = appState.filepathToUpload
         return if (configFilePath != null) {
+            val fetcher = fileFetcher(configFilePath)
             try {
                 Napier.i("Uploading configuration to $host…")
                 // -1 signals progress of unknown size. Every path below ends with 1, even on
                 // failure.
                 notifyProgress(-1f)
-                val fetcher = fileFetcher(configFilePath)
                 val response = unauthenticatedClient.submitFormWithBinaryData(
                     url = "$host/upload/${appState.updateType.value}",
                     formData = formData {
@@ -146,6 +146,7 @@ class NetworkOperation(
                 return response.status.isSuccess()
             } catch (t: Throwable) {
                 Napier.e("Failed to upload configuration to $host", t)
+                fetcher.close()
                 notifyProgress(1f)
                 false
             }
@@ -239,29 +240,36 @@ class NetworkOperation(
                 }
             }
 
-            request.execute { response ->
-                val channel: ByteReadChannel = response.bodyAsChannel()
-                // Streams in DEFAULT_BUFFER_SIZE chunks so large videos are never held in memory
-                // whole. A failure here stops the remaining files.
-                while (!channel.isClosedForRead) {
-                    filesaver.append(channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong()).readByteArray())
+            try {
+                request.execute { response ->
+                    val channel: ByteReadChannel = response.bodyAsChannel()
+                    // Streams in DEFAULT_BUFFER_SIZE chunks so large videos are never held in memory
+                    // whole. A failure here stops the remaining files.
+                    while (!channel.isClosedForRead) {
+                        filesaver.append(channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong()).readByteArray())
+                    }
                 }
+            } finally {
+                filesaver.close()
             }
-
-            filesaver.close()
 
             // Subtitles are optional. A failure is logged and the loop continues.
             try {
                 fileSaver(folder).let { fileSaver ->
-                    fileSaver.filename = localName.replace(".mp4", ".vtt")
+                    // The extension is replaced whatever its case, so the subtitle never takes the
+                    // video's own name.
+                    fileSaver.filename = localName.substringBeforeLast('.') + ".vtt"
                     val subtitleRequest = unauthenticatedClient.prepareGet("$host/getVideoSubtitle/${file.filePath}")
-                    subtitleRequest.execute { response ->
-                        val channel: ByteReadChannel = response.bodyAsChannel()
-                        while (!channel.isClosedForRead) {
-                            fileSaver.append(channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong()).readByteArray())
+                    try {
+                        subtitleRequest.execute { response ->
+                            val channel: ByteReadChannel = response.bodyAsChannel()
+                            while (!channel.isClosedForRead) {
+                                fileSaver.append(channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong()).readByteArray())
+                            }
                         }
+                    } finally {
+                        fileSaver.close()
                     }
-                    fileSaver.close()
                 }
             } catch (e: Exception) {
                 Napier.e("Failed to download subtitle of file ${file.name}")

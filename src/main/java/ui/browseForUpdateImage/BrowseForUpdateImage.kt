@@ -177,8 +177,8 @@ fun BrowseForUpdateImageScreen(
         }
         Spacer(Modifier.height(16.dp))
 
-        AnimatedContent(isLoading) {
-            if (isLoading) {
+        AnimatedContent(isLoading) { loading ->
+            if (loading) {
                 FullScreenLoading()
             } else if (list.isEmpty()) {
                 Column(

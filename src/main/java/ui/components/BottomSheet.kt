@@ -47,9 +47,11 @@ fun BottomSheet(
     }
 
     BottomSheetScaffold(
-        // Tapping outside the sheet hides it
+        // Tapping outside the sheet, above its top edge, hides it
         modifier = modifier.pointerInput(Unit) {
-            detectTapGestures(onTap = { hideBottomSheet(scope, scaffoldState) })
+            detectTapGestures(onTap = {
+                if (it.y < scaffoldState.bottomSheetState.requireOffset()) hideBottomSheet(scope, scaffoldState)
+            })
         },
         sheetPeekHeight = 0.dp,
         scaffoldState = scaffoldState,

@@ -66,6 +66,9 @@ fun BxOutlinedTextFieldStepper(
     // The step is given in display units, so in feet mode it is converted to metres before being
     // applied to the stored metre value.
     val stepChecked = if (convertToFeet) feetToMeter(step) else step
+    // Metres are rounded to two decimals, or to six in feet mode, where two would turn a 0.5 ft
+    // step (0.1524 m) into 0.49 ft.
+    val decimals = if (convertToFeet) 6 else 2
     // Vertical turns the back arrow up and the forward arrow down; with swapArrows the −90° turn
     // points them the other way.
     val arrowsRotation = if (swapArrows && isVertical) -90f else if (isVertical) 90f else 0f
@@ -83,19 +86,19 @@ fun BxOutlinedTextFieldStepper(
             IconButton(
                 modifier = Modifier.testTag("leadButton").pointerHoverIcon(PointerIcon.Hand),
                 onClick = {
-                    if (value > min) {
+                    if (if (isVertical || !swapArrows) value > min else value < max) {
                         // In a vertical layout swapArrows changes only the icon rotation, so the
                         // lead button always subtracts there.
                         if (isVertical || !swapArrows) {
                             // Subtract
-                            value = roundTo(value - stepChecked, 2)
-                            // The stored and reported value is rounded to two decimals in base
-                            // units, e.g. 0.1 + 0.2 is reported as 0.3 rather than
+                            value = roundTo(value - stepChecked, decimals).coerceIn(min, max)
+                            // The stored and reported value is rounded in base units and kept
+                            // within min..max, e.g. 0.1 + 0.2 is reported as 0.3 rather than
                             // 0.30000000000000004.
                             onValueChange(value)
                         } else {
                             // Add
-                            value = roundTo(value + stepChecked, 2)
+                            value = roundTo(value + stepChecked, decimals).coerceIn(min, max)
                             onValueChange(value)
                         }
                     }
@@ -119,16 +122,16 @@ fun BxOutlinedTextFieldStepper(
             IconButton(
                 modifier = Modifier.testTag("trailButton").pointerHoverIcon(PointerIcon.Hand),
                 onClick = {
-                    if (value < max) {
+                    if (if (isVertical || !swapArrows) value < max else value > min) {
                         // This branch matches the lead button's test, so the two buttons always
                         // move the value in opposite directions.
                         if (isVertical || !swapArrows) {
                             // Add
-                            value = roundTo(value + stepChecked, 2)
+                            value = roundTo(value + stepChecked, decimals).coerceIn(min, max)
                             onValueChange(value)
                         } else if (!isVertical && swapArrows) {
                             // Subtract
-                            value = roundTo(value - stepChecked, 2)
+                            value = roundTo(value - stepChecked, decimals).coerceIn(min, max)
                             onValueChange(value)
                         }
                     }

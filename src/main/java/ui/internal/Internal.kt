@@ -49,9 +49,8 @@ fun InternalScreen(target: (String) -> Unit) {
     /* Shared components showcase */
     when (displayedDialog) {
         DialogType.CODE -> {
-            // Not wrapped in remember, so every recomposition while this dialog is shown draws a
-            // new code.
-            val code = randomCode(6)
+            // Remembered, so the code drawn when the dialog opens stays while it is shown.
+            val code = remember { randomCode(6) }
 
             Dialog(
                 title = stringResource(Res.string.dialog_code_title),

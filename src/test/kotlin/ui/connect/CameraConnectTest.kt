@@ -1,5 +1,11 @@
 package ui.connect
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.mohamedrejeb.calf.io.KmpFile
 import data.dao.CameraUpdateOperation
 import data.dao.HasuraOperation
@@ -28,6 +34,9 @@ import kotlinx.coroutines.runBlocking
 import org.koin.core.qualifier.named
 import testutil.TestApp
 import testutil.await
+import ui.components.BxOutlinedTextFieldStepper
+import ui.connect.camera.components.TitleAndDropdown
+import utils.meterToFeet
 
 /**
  * The camera side of the connect flow, through the app's ConnectViewModel and the camera stand-in
@@ -96,7 +105,7 @@ class CameraConnectTest {
 
         val changing = File(folder, "camera-9.9.9.bin").apply { writeBytes(Random.nextBytes(1000)) }
         var phases = 0
-        assertFails {
+        val refused = assertFails {
             runBlocking {
                 TestApp.koin.get<CameraUpdateOperation>().startFirmwareUpgrade(KmpFile(changing)) {
                     // The second step without a share is the check of what was sent.
@@ -104,7 +113,33 @@ class CameraConnectTest {
                 }
             }
         }
+        // The camera's refusal of what was sent stops the update before the upgrade is asked for.
+        assertTrue(refused.message!!.startsWith("Error ending firmware update"), refused.message)
         assertEquals("2.3.4", viewModel().cameraStep.value.camera.firmwareVersion)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `steppers stay within their bounds whichever way the arrows point, and step feet without drift`() = runComposeUiTest {
+        val metres = mutableListOf<Double>()
+        val swapped = mutableListOf<Double>()
+        val feet = mutableListOf<Double>()
+        setContent {
+            Column {
+                BxOutlinedTextFieldStepper(initialValue = 0.9, unit = "m", max = 1.0) { metres += it }
+                BxOutlinedTextFieldStepper(initialValue = 0.0, unit = "m", isArrow = true, swapArrows = true, max = 1.0) { swapped += it }
+                BxOutlinedTextFieldStepper(initialValue = 0.0, unit = "ft") { feet += it }
+                TitleAndDropdown(title = "No tag", testTag = null, items = listOf("A" to true)) {}
+            }
+        }
+        onAllNodesWithTag("trailButton")[0].performClick()
+        assertEquals(listOf(1.0), metres)
+        // With the arrows swapped, the lead button adds.
+        repeat(3) { onAllNodesWithTag("leadButton")[1].performClick() }
+        assertEquals(1.0, swapped.last())
+        repeat(3) { onAllNodesWithTag("trailButton")[2].performClick() }
+        assertEquals(listOf(0.5, 1.0, 1.5), feet.map { meterToFeet(it) })
+        onNodeWithText("No tag").assertExists()
     }
 
     @Test

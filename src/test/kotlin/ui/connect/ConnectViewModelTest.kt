@@ -1,5 +1,24 @@
 package ui.connect
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.BottomSheetScaffoldState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SheetValue
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberBottomSheetScaffoldState
+import androidx.compose.material3.rememberStandardBottomSheetState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.mohamedrejeb.calf.io.KmpFile
 import data.dao.CameraOperation
 import data.dao.HasuraOperation
@@ -26,6 +45,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import testutil.TestApp
 import testutil.await
+import ui.components.BottomSheet
 import ui.scan.ScanViewModel
 
 /**
@@ -138,5 +158,23 @@ class ConnectViewModelTest {
             await { condition(currentStep.value) }
             return currentStep.value
         }
+    }
+
+    @OptIn(ExperimentalTestApi::class, ExperimentalMaterial3Api::class)
+    @Test
+    fun `the action sheet hides on a tap above it, not on one inside it`() = runComposeUiTest {
+        lateinit var state: BottomSheetScaffoldState
+        setContent {
+            state = rememberBottomSheetScaffoldState(rememberStandardBottomSheetState(SheetValue.Expanded, skipHiddenState = false))
+            BottomSheet(scaffoldState = state, sheetContent = { Text("Sheet label", Modifier.testTag("label").padding(bottom = 100.dp)) }) {
+                Box(Modifier.fillMaxSize().testTag("screen"))
+            }
+        }
+        onNodeWithTag("label").performClick()
+        waitForIdle()
+        assertEquals(SheetValue.Expanded, state.bottomSheetState.currentValue)
+        onNodeWithTag("screen").performTouchInput { click(Offset(centerX, 10f)) }
+        waitForIdle()
+        assertEquals(SheetValue.Hidden, state.bottomSheetState.currentValue)
     }
 }

@@ -80,13 +80,14 @@ fun OSDScreen(
         )
     )
 
-    // This runs during composition, not in an effect. The value is never reset here, so the chosen
-    // branch applies again on each recomposition of this scope.
+    // This runs during composition, not in an effect. The value is reset once the folder picker
+    // closes or the video selection is confirmed, so a later recomposition of this scope does not
+    // apply the branch again.
     continueActions.value.let { action ->
         when (action) {
             // The folder picker is launched from inside FolderPickerTrigger. On platforms without
             // a picker, the request goes out at once with a null folder.
-            ContinueActions.REQUEST_CONFIGURATION -> FolderPickerTrigger {
+            ContinueActions.REQUEST_CONFIGURATION -> FolderPickerTrigger(onClose = { continueActions.value = null }) {
                 viewModel.requestDownloadConfiguration(it)
             }
 
@@ -117,13 +118,13 @@ fun OSDScreen(
     val files by viewModel.videoFiles.collectAsStateWithLifecycle()
 
     // Stays empty until the sheet confirms a selection. Once it holds files, the composition below
-    // asks for a destination folder before the videos are requested.
+    // asks for a destination folder before the videos are requested, and empties it again.
     val downloadFiles = remember {
         mutableStateOf<List<Downloadable>>(listOf())
     }
 
     if (downloadFiles.value.isNotEmpty()) {
-        FolderPickerTrigger {
+        FolderPickerTrigger(onClose = { downloadFiles.value = listOf() }) {
             viewModel.requestVideos(it, downloadFiles.value)
         }
     }
@@ -158,9 +159,12 @@ fun OSDScreen(
                             FilesToDownloadPicker(
                                 files = files,
                                 onFilesSelected = {
-                                    downloadFiles.value = it
                                     scope.launch {
                                         scaffoldState.bottomSheetState.hide()
+                                        // Set once the sheet is hidden, with the action consumed,
+                                        // so the folder is asked next and the sheet stays closed.
+                                        continueActions.value = null
+                                        downloadFiles.value = it
                                     }
                                 }
                             )
@@ -253,9 +257,9 @@ fun OSDActions(
 
 
 @Composable
-private fun FolderPickerTrigger(onDone: (KmpFile?) -> Unit) {
+private fun FolderPickerTrigger(onClose: () -> Unit, onDone: (KmpFile?) -> Unit) {
     // onDone only fires when the picker returns at least one entry. A cancelled pick never calls
-    // it.
+    // it; onClose follows either way.
     val folderPicker = rememberFilePickerLauncher(
         type = FilePickerFileType.Folder,
         selectionMode = FilePickerSelectionMode.Single,
@@ -263,6 +267,7 @@ private fun FolderPickerTrigger(onDone: (KmpFile?) -> Unit) {
             files.firstOrNull()?.let { file ->
                 onDone(file)
             }
+            onClose()
         }
     )
     // SideEffect launches the picker after composition succeeds, so launching stays out of the
@@ -273,6 +278,7 @@ private fun FolderPickerTrigger(onDone: (KmpFile?) -> Unit) {
         }
     } else {
         onDone(null)
+        onClose()
     }
 }
 

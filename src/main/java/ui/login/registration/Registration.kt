@@ -82,6 +82,7 @@ fun RegistrationScreen(viewModel: IRegistrationViewModel, isLoading: Boolean, on
     val passwordFocusRequester = remember { FocusRequester() }
     val companyFocusRequester = remember { FocusRequester() }
     val errorMessage = remember { mutableStateOf("") }
+    val termsAndConditionsChecked = remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
 
     // Dismissing sets the message back to "", the same value doRegistration sets before each
@@ -126,7 +127,8 @@ fun RegistrationScreen(viewModel: IRegistrationViewModel, isLoading: Boolean, on
         )
         Spacer(modifier = Modifier.padding(top = 16.dp))
 
-        // Last field in the chain. Done submits directly instead of moving focus on.
+        // Last field in the chain. Done submits directly instead of moving focus on, once the terms
+        // are accepted.
         BxOutlinedTextField(
             value = company.value,
             onValueChange = { company.value = it },
@@ -136,7 +138,7 @@ fun RegistrationScreen(viewModel: IRegistrationViewModel, isLoading: Boolean, on
             label = { Text(stringResource(Res.string.company)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = {
-                doRegistration(
+                if (termsAndConditionsChecked.value) doRegistration(
                     focusManager,
                     email,
                     password,
@@ -166,8 +168,6 @@ fun RegistrationScreen(viewModel: IRegistrationViewModel, isLoading: Boolean, on
                 }
             }
         }
-
-        val termsAndConditionsChecked = remember { mutableStateOf(false) }
 
         // The whole checkbox label is one clickable link. Tapping the text opens the terms dialog
         // and leaves the checkbox unchanged.
@@ -234,10 +234,9 @@ private fun doRegistration(
 ) {
     // Clears focus first so the keyboard closes and no field keeps focus while the request runs.
     focusManager.clearFocus()
-    // Only emptiness is checked here, and empty input makes this a no-op. Email format, password
-    // rules and the terms checkbox are enforced only through the button's isEnabled. Company may
-    // be empty.
-    if (email.value != "" && password.value != "") {
+    // An invalid email or password makes this a no-op, as it disables the button. Company may be
+    // empty.
+    if (isValidEmail(email.value) && isValidPassword(password.value)) {
         // Resets any earlier message before a new attempt, so only this attempt's error shows.
         errorMessage.value = ""
         viewModel.register(email.value, password.value, company.value, { errorMessage.value = it }, onDone)

@@ -116,7 +116,7 @@ fun ResetPassword(resetPassword: (String) -> Unit, isLoading: Boolean = false, e
                 KeyboardOptions(keyboardType = KeyboardType.Email, imeAction =
                 ImeAction.Next), keyboardActions = KeyboardActions(onNext = {
                     focusManager.clearFocus()
-                    resetPassword(email)
+                    if (isValidEmail(email)) resetPassword(email)
                     })
         )
 

@@ -1,5 +1,12 @@
 package ui.login.registration
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
 import data.models.LocalStorage
 import data.models.StorageKey
 import java.util.UUID
@@ -33,5 +40,31 @@ class RegistrationViewModelTest {
         assertEquals(null, viewModel.result(email))
         assertTrue(storage[StorageKey.TOKEN.key].isNotEmpty())
         assertEquals("EMAIL_ALREADY_EXISTS", viewModel.result(email))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the keyboard's Done on the company submits only what the button accepts`() = runComposeUiTest {
+        val registered = mutableListOf<String>()
+        val viewModel = object : IRegistrationViewModel {
+            override fun register(email: String, password: String, company: String, onError: (String) -> Unit, onDone: () -> Unit) {
+                registered += email
+            }
+        }
+        setContent { RegistrationScreen(viewModel, isLoading = false) {} }
+        onNodeWithTag("registerEmailField").performTextInput("user@example.com")
+        onNodeWithTag("registerPasswordField").performTextInput("first-password")
+        onNodeWithTag("registerCompanyField").performTextInput("Acme")
+        onNodeWithTag("registerCompanyField").performImeAction()
+        assertEquals(listOf(), registered)
+
+        onNodeWithTag("cguCheckbox").performClick()
+        onNodeWithTag("registerEmailField").performTextReplacement("user@example")
+        onNodeWithTag("registerCompanyField").performImeAction()
+        assertEquals(listOf(), registered)
+
+        onNodeWithTag("registerEmailField").performTextReplacement("user@example.com")
+        onNodeWithTag("registerCompanyField").performImeAction()
+        assertEquals(listOf("user@example.com"), registered)
     }
 }

@@ -36,7 +36,7 @@ fun TitleAndDropdown(
     BxOutlinedDropdownMenu(
         modifier = Modifier
             .fillMaxWidth()
-            .testTag(testTag!!),
+            .then(testTag?.let { Modifier.testTag(it) } ?: Modifier),
         items = items,
         displayLabels = displayLabels,
         multiple = multiple,

@@ -132,7 +132,9 @@ fun OverscanContent(
         Preset(name = "Preset No.3", top = 20, bottom = 20, left = 20, right = 20,),
         Preset(name = "Preset No.4", top = 30, bottom = 30, left = 30, right = 30,),
     )
-    var presetsIndex by remember { mutableStateOf(0) }
+    var presetsIndex by remember {
+        mutableStateOf(presets.indexOfFirst { it.top == top && it.bottom == bottom && it.left == left && it.right == right })
+    }
 
     val step = listOf(1, 5, 10)
     // Index 2 selects step[2] = 10, so auxStep must start at that same value.
@@ -175,9 +177,9 @@ fun OverscanContent(
                     modifier = Modifier.matchParentSize(),
                     contentScale = ContentScale.FillBounds
                 )
-                // The full container size is captured here so the image inside the inset box can
-                // be sized to the whole area, not to the shrunken box.
-                val parentBoxSize = Pair(constraints.maxWidth, constraints.maxHeight)
+                // The full container size, in dp, is captured here so the image inside the inset
+                // box can be sized to the whole area, not to the shrunken box.
+                val parentBoxSize = Pair(maxWidth, maxHeight)
                 Text(
                     stringResource(Res.string.overscan_step_unit, top),
                     color = Color.White,
@@ -219,7 +221,7 @@ fun OverscanContent(
                         contentDescription = "RealView",
                         modifier = Modifier
                             .offset(x = (-left).dp, y = (-top).dp)
-                            .size(width = parentBoxSize.first.dp, height = parentBoxSize.second.dp)
+                            .size(width = parentBoxSize.first, height = parentBoxSize.second)
                             .testTag("overscanImage")
                             .wrapContentSize(align = Alignment.TopStart, unbounded = true),
                         alignment = Alignment.TopStart,

@@ -53,7 +53,7 @@ fun ConnectScaffold(
                             onClick = {
                                 onModelsChooserTriggered()
                             },
-                            content = ComposableSingletonsConnectScaffold.lambda1,
+                            content = ConnectScaffoldComposables.templatesIcon,
                         )
                     }
                     if (onShare != null) {
@@ -62,7 +62,7 @@ fun ConnectScaffold(
                             onClick = {
                                 onShare()
                             },
-                            content = ComposableSingletonsConnectScaffold.lambda2,
+                            content = ConnectScaffoldComposables.shareIcon,
                         )
                     }
                     if (onActions != null) {
@@ -101,7 +101,7 @@ fun ConnectScaffold(
                     if (onGoBack != null) {
                         // Because this is skipped when the bar is hidden and the overlay needs
                         // hideTopBar, the back action appears in at most one place.
-                        IconButton(onGoBack, content = ComposableSingletonsConnectScaffold.lambda0)
+                        IconButton(onGoBack, content = ConnectScaffoldComposables.backIcon)
                     }
                 },
             )
@@ -120,7 +120,7 @@ fun ConnectScaffold(
                 IconButton(
                     modifier = Modifier.align(Alignment.TopStart).testTag("backActionOverlay"),
                     onClick = onGoBack,
-                    content = ComposableSingletonsConnectScaffold.lambda3,
+                    content = ConnectScaffoldComposables.overlayBackIcon,
                 )
             }
         }

@@ -210,7 +210,7 @@ fun ChangePassword(isLoading: Boolean, initialEmail: String, onDone: (String, St
                     PasswordVisualTransformation()
         )
         AnimatedVisibility(visible = newPassword.isNotEmpty() && repeatNewPassword.isNotEmpty() && newPassword != repeatNewPassword,
-            content = ComposableSingletonsResetPassword.passwordMismatchMessage)
+            content = ResetPasswordComposables.passwordMismatchMessage)
 
         Spacer(Modifier.weight(1f))
 

@@ -9,12 +9,12 @@ import androidx.compose.ui.platform.testTag
 
 import unnamed.background500
 
-internal object ComposableSingletonsBxtSnackBarHostKt {
+internal object BxtSnackBarHostComposables {
     /**
      * A single shared snackbar lambda: tagged "snackbar" for test lookup, drawn on background500
      * with white content regardless of the data's own styling.
      */
-    val `lambda$2108994005`: @Composable (SnackbarData) -> Unit =
+    val snackbar: @Composable (SnackbarData) -> Unit =
         @Composable { data: SnackbarData ->
             Snackbar(
                 snackbarData = data,

@@ -5,12 +5,12 @@ import data.models.configuration.TemplateConfiguration
 /**
  * Default per-item function of the templates list; always returns null.
  */
-object TemplatesScreenItemKeyDefault : (TemplateConfiguration) -> Nothing? {
+object TemplatesScreenItemContentTypeDefault : (TemplateConfiguration) -> Nothing? {
 
   /**
-   * A null key makes LazyColumn key the item by its position.
+   * A null content type puts every item in the same group for reuse.
    */
   override fun invoke(
-    it: TemplateConfiguration,
+    item: TemplateConfiguration,
   ): Nothing? = null
 }

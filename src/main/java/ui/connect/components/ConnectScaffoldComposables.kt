@@ -15,28 +15,28 @@ import garsarel.composeapp.generated.resources.menu_templates
 import org.jetbrains.compose.resources.stringResource
 
 // Icon contents shared by the connect scaffold's buttons.
-internal object ComposableSingletonsConnectScaffold {
+internal object ConnectScaffoldComposables {
     /**
-     * The "back_button" test tag lets UI tests find this icon; lambda3 draws the same icon without
+     * The "back_button" test tag lets UI tests find this icon; overlayBackIcon draws the same icon without
      * it.
      */
-    val lambda0: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ArrowBackIosNew, "Home", Modifier.testTag("back_button"))
     }
     /**
      * Its description comes from string resources and follows the locale, unlike the fixed labels
      * here.
      */
-    val lambda1: @Composable () -> Unit = {
+    val templatesIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.GridOn, stringResource(Res.string.menu_templates))
     }
-    val lambda2: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.IosShare, "Share")
     }
     /**
      * Tests looking up "back_button" will not match this icon.
      */
-    val lambda3: @Composable () -> Unit = {
+    val overlayBackIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ArrowBackIosNew, "Home")
     }
 }

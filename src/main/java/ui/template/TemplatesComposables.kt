@@ -12,19 +12,19 @@ import ui.components.FullScreenLoading
  * Each lambda is created once and reused wherever it is referenced, rather than rebuilt on every
  * recomposition.
  */
-internal object ComposableSingletonsTemplatesKt {
+internal object TemplatesComposables {
   /**
    * Label for the add button, resolved from the generated string resources.
    */
-  internal val `lambda-1605051558`: @Composable () -> Unit = {
+  internal val addButtonLabel: @Composable () -> Unit = {
     Text(stringResource(Res.string.template_add_button))
   }
 
-  internal val `lambda-436569926`: @Composable () -> Unit = {
+  internal val loading: @Composable () -> Unit = {
     FullScreenLoading()
   }
 
-  internal val `lambda-531187612`: @Composable () -> Unit = {
+  internal val cloneButtonLabel: @Composable () -> Unit = {
     Text(stringResource(Res.string.template_clone_button))
   }
 }

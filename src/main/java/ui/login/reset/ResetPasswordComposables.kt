@@ -21,7 +21,7 @@ import unnamed.red900
  * on every recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsResetPassword {
+internal object ResetPasswordComposables {
     @JvmField
     val emailLabel: @Composable () -> Unit = {
         Text(stringResource(Res.string.register_email))

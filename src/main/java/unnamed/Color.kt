@@ -4,21 +4,13 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
 
 val white = Color(0xFFFFFFFF)
-@get:JvmName("getWhiteAlias")
-val White = white
 val primary900 = Color(0xFF1E2B45)
-@get:JvmName("getPrimary900Alias")
-val Primary900 = primary900
 val Primary300 = Color(0xFF5A6E96)
 val background300 = Color(0xFF5B6372)
 val background500 = Color(0xFF3B414D)
-@get:JvmName("getBackground500Alias")
-val Background500 = background500
 val background700 = Color(0xFF272C35)
 val background900 = Color(0xFF16191E)
 val textFieldBackground = Color(0xFF2F343E)
-@get:JvmName("getTextFieldBackgroundAlias")
-val TextFieldBackground = textFieldBackground
 val dialogBackground = Color(0xFF272C35)
 val green900 = Color(0xFF2E9E44)
 val grey500 = Color(0xFF9E9E9E)

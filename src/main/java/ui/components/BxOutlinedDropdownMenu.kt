@@ -24,8 +24,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import unnamed.TextFieldBackground
-import unnamed.White
+import unnamed.textFieldBackground
+import unnamed.white
 
 /**
  * Shows a read-only field listing the selected items and a menu to pick from. Each item is a key
@@ -62,14 +62,14 @@ fun BxOutlinedDropdownMenu(
                 onValueChange = {},
                 enabled = false,
                 colors = OutlinedTextFieldDefaults.colors(
-                    disabledTextColor = White,
-                    focusedContainerColor = TextFieldBackground,
-                    unfocusedContainerColor = TextFieldBackground,
-                    disabledContainerColor = TextFieldBackground,
-                    disabledBorderColor = TextFieldBackground,
-                    focusedBorderColor = TextFieldBackground,
-                    unfocusedBorderColor = TextFieldBackground,
-                    errorContainerColor = TextFieldBackground
+                    disabledTextColor = white,
+                    focusedContainerColor = textFieldBackground,
+                    unfocusedContainerColor = textFieldBackground,
+                    disabledContainerColor = textFieldBackground,
+                    disabledBorderColor = textFieldBackground,
+                    focusedBorderColor = textFieldBackground,
+                    unfocusedBorderColor = textFieldBackground,
+                    errorContainerColor = textFieldBackground
                 ),
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
                 modifier = Modifier
@@ -82,7 +82,7 @@ fun BxOutlinedDropdownMenu(
                 expanded = expanded,
                 onDismissRequest = { expanded = false },
                 modifier = Modifier
-                    .background(TextFieldBackground)
+                    .background(textFieldBackground)
             ) {
                 items.forEachIndexed { index, (item, isSelected) ->
                     val onClick = remember(multiple, index, items, onItemSelected) {{
@@ -101,7 +101,7 @@ fun BxOutlinedDropdownMenu(
                         onClick = onClick,
                         modifier = Modifier
                             .testTag("dropdownMenuItem$index")
-                            .background(TextFieldBackground),
+                            .background(textFieldBackground),
                         trailingIcon = {
                             val icon = when {
                                 isSelected -> when {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.VisualTransformation
-import unnamed.TextFieldBackground
+import unnamed.textFieldBackground
 
 /**
  * Outlined text field on the app's field background, with optional buttons on each side of it:
@@ -41,10 +41,10 @@ fun BxOutlinedTextField(
     singleLine: Boolean = false,
     maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
     colors: TextFieldColors = OutlinedTextFieldDefaults.colors(
-        focusedContainerColor = TextFieldBackground,
-        unfocusedContainerColor = TextFieldBackground,
-        disabledContainerColor = TextFieldBackground,
-        errorContainerColor = TextFieldBackground,
+        focusedContainerColor = textFieldBackground,
+        unfocusedContainerColor = textFieldBackground,
+        disabledContainerColor = textFieldBackground,
+        errorContainerColor = textFieldBackground,
     ),
 ) {
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {

@@ -37,8 +37,7 @@ import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 import ui.theme.labelMedium
 import ui.theme.labelNormal
-import ui.components.BxOutlinedTextField
-import unnamed.White
+import unnamed.white
 
 /**
  * Alert dialog with an optional image, an optional code that is either shown read-only or edited,
@@ -148,7 +147,7 @@ fun Dialog(
                                     isError = false,
                                     maxLines = 1,
                                     colors = OutlinedTextFieldDefaults.colors(
-                                        disabledTextColor = White,
+                                        disabledTextColor = white,
                                         focusedContainerColor = Color.Transparent,
                                         unfocusedContainerColor = Color.Transparent,
                                         disabledContainerColor = Color.Transparent,

@@ -68,9 +68,9 @@ import navigation.Route
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
-import unnamed.Background500
+import unnamed.background500
 import unnamed.Primary300
-import unnamed.Primary900
+import unnamed.primary900
 
 import utils.currentDestinationFlow
 import utils.replaceByMain
@@ -187,7 +187,7 @@ fun GarsaRelScaffold(
                     modifier = Modifier
                       .clip(shape = RoundedCornerShape(8.dp))
                       .border(1.dp, shape = RoundedCornerShape(8.dp), color = Primary300)
-                      .background(Background500),
+                      .background(background500),
                     offset = DpOffset((-10).dp, 0.dp),
                     properties = PopupProperties(
                       focusable = true
@@ -236,7 +236,7 @@ fun GarsaRelScaffold(
                   }
                 }
               },
-              colors = TopAppBarDefaults.topAppBarColors(containerColor = Primary900)
+              colors = TopAppBarDefaults.topAppBarColors(containerColor = primary900)
             )
           }
         },
@@ -284,7 +284,7 @@ fun BackgroundElement() {
     Box(
       modifier = Modifier
         .matchParentSize()
-        .background(Primary900.copy(alpha = 0.8f))
+        .background(primary900.copy(alpha = 0.8f))
     )
   }
 }

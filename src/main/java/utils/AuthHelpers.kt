@@ -40,17 +40,17 @@ val CheckTokenPlugin: ClientPlugin<CheckTokenPluginConfig> =
 
             val authStorage = pluginConfig.authStorage ?: throw IllegalStateException("Auth storage not set")
             val token = authStorage.get(StorageKey.TOKEN.key)
-            val payload = token.split(".")
+            val parts = token.split(".")
 
             // A JWT has three dot-separated parts; anything else fails before any request is sent.
-            if (payload.size != 3) {
+            if (parts.size != 3) {
                 throw Exception("Invalid token format")
             }
 
             // The middle part of the JWT carries the claims, in the URL-safe alphabet. Padding is
             // optional because JWT parts are usually sent without it.
-            val b64Payload = Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(payload[1])
-            val decodedPayload = jsonParser.decodeFromString<JWT>(b64Payload.decodeToString())
+            val payloadBytes = Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(parts[1])
+            val decodedPayload = jsonParser.decodeFromString<JWT>(payloadBytes.decodeToString())
 
             Napier.d("Decoded payload: $decodedPayload")
 

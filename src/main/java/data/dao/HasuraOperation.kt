@@ -288,12 +288,12 @@ class HasuraOperation(
             // No expectSuccess here, so a failed status is handled by reading the error body
             // rather than by an exception.
             if (refreshResponse.status.isSuccess()) {
-                val tmp: Session = refreshResponse.call.body()
+                val session: Session = refreshResponse.call.body()
                 // Both tokens are replaced together only after a successful reply.
-                localStorage.save(StorageKey.TOKEN.key, tmp.accessToken)
+                localStorage.save(StorageKey.TOKEN.key, session.accessToken)
                 localStorage.save(
                     StorageKey.REFRESH_TOKEN.key,
-                    tmp.refreshToken
+                    session.refreshToken
                 )
                 return true
             } else {
@@ -636,14 +636,14 @@ query(${'$'}minVersion: Int) {
                     Napier.d("Executing GraphQL query: $query with variables: $variables")
                 }
 
-                val httpResponse = graphqlClient.client.prepareRequest {
+                val statement = graphqlClient.client.prepareRequest {
                     method = HttpMethod.Post
                     url(graphqlClient.hasuraEndpoint)
                     contentType(ContentType.Application.Json)
                     setBody(GraphqlQuery(query, variables))
                 }
 
-                val response: HttpResponse = httpResponse.execute()
+                val response: HttpResponse = statement.execute()
                 val responseBody = response.body<GraphqlAnswer<ConfigurationTemplateResponse>>()
                 if (graphqlClient.verbose) {
                     Napier.d("GraphQL response: $responseBody")

@@ -133,8 +133,8 @@ fun BrowseForUpdateImageScreen(
 
     // Labels follow enum order, so a segment index maps straight back through entries[index]. For
     // example, CAMERA becomes "Camera".
-    val serverFiles = BrowseUpdateImageType.entries.map { img ->
-        img.name.lowercase().replaceFirstChar { it.uppercase() }
+    val imageTypeLabels = BrowseUpdateImageType.entries.map { type ->
+        type.name.lowercase().replaceFirstChar { it.uppercase() }
     }
 
     // Asks for a single destination folder, not a file. The first returned entry is used and any
@@ -166,7 +166,7 @@ fun BrowseForUpdateImageScreen(
         Spacer(Modifier.height(16.dp))
 
         SegmentedControl(
-            options = serverFiles,
+            options = imageTypeLabels,
             selectedValue = selectedIndex,
         ) { index ->
             if (index != selectedMode.ordinal) {

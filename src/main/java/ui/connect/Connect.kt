@@ -280,13 +280,13 @@ fun displayDialogWithCode(helloResponse: HelloResponse, checked: () -> Unit, can
 fun failedDialog(message: String, onDone: (Route) -> Unit, retry: () -> Unit) {
     // The raw failure message is appended after a blank line only in debug builds. Release builds
     // pass an empty string, so the dialog never shows it.
-    val new = if(BuildKonfig.IS_DEBUG) { if(message.isNotEmpty()) "\n\n${message}" else "" } else ""
+    val debugDetail = if(BuildKonfig.IS_DEBUG) { if(message.isNotEmpty()) "\n\n${message}" else "" } else ""
     // When Wi-Fi provisioning is available, dismissing goes back to scanning and uses its own
     // label; otherwise it returns to Main. Closing always goes to Default.
     Dialog(
         modifier = Modifier.testTag("failedDialog"),
         title = stringResource(Res.string.dialog_network_error_title),
-        content = stringResource(Res.string.dialog_network_error_content, new),
+        content = stringResource(Res.string.dialog_network_error_content, debugDetail),
         confirmText = stringResource(Res.string.dialog_network_error_confirm),
         cancelText = if(isCompatibleWithWifiProvisioning()) stringResource(Res.string.dialog_network_error_cancel) else stringResource(Res.string.cancel),
         onDismiss = { if(isCompatibleWithWifiProvisioning()) onDone(Route.Scan) else onDone(Route.Main) },

@@ -189,8 +189,8 @@ class ConnectViewModel(
         onDone(area)
     }
 
-    override fun updateArea(it: Area?) {
-        val area = it ?: return
+    override fun updateArea(changedArea: Area?) {
+        val area = changedArea ?: return
         cameraStep.update { state -> state.withArea(area) }
         markStepAsSeen(CameraStep.AREAS)
     }
@@ -209,8 +209,8 @@ class ConnectViewModel(
         markStepAsSeen(CameraStep.ALARMS)
     }
 
-    override fun updateGlobalSettings(it: CameraSettingsApp) {
-        cameraStep.update { state -> state.copy(globalSettings = it) }
+    override fun updateGlobalSettings(settings: CameraSettingsApp) {
+        cameraStep.update { state -> state.copy(globalSettings = settings) }
     }
 
     // The overscan goes to the camera at once, so the picture shows the new margins.

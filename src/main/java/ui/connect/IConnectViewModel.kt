@@ -119,7 +119,7 @@ interface IConnectViewModel {
     /**
      * Action to update the currently selected area.
      */
-    fun updateArea(it: Area?)
+    fun updateArea(changedArea: Area?)
 
 
     /**
@@ -144,7 +144,7 @@ interface IConnectViewModel {
     /**
      * Action to update the app settings.
      */
-    fun updateGlobalSettings(it: CameraSettingsApp)
+    fun updateGlobalSettings(settings: CameraSettingsApp)
 
 
     /**

@@ -335,16 +335,16 @@ fun TemplatesItem(
 
 @Composable
 fun ChipProperty(
-    it: TemplateConfiguration,
+    template: TemplateConfiguration,
     connected: BearerInformations
 ) = when {
-    it.systemConfiguration -> stringResource(Res.string.template_chip_all)
-    it.isCompanyShared && !it.systemConfiguration -> stringResource(
+    template.systemConfiguration -> stringResource(Res.string.template_chip_all)
+    template.isCompanyShared && !template.systemConfiguration -> stringResource(
         Res.string.template_chip_company
     )
 
     // Only reached for templates that are neither system nor company-shared; ownership is checked
     // against the signed-in user's id.
-    it.isMine(connected.claims.userId) -> stringResource(Res.string.template_chip_mine)
+    template.isMine(connected.claims.userId) -> stringResource(Res.string.template_chip_mine)
     else -> null
 }

@@ -135,7 +135,7 @@ fun GarsaRelScaffold(
   GarsaRelTheme {
       // Zero insets let content reach the window edges. Otherwise the Scaffold's default content
       // insets apply.
-      val scaffoldCwi = if(noContentInset) WindowInsets(0.dp, 0.dp, 0.dp, 0.dp)
+      val contentWindowInsets = if(noContentInset) WindowInsets(0.dp, 0.dp, 0.dp, 0.dp)
         else ScaffoldDefaults.contentWindowInsets
       Scaffold(
         topBar = {
@@ -240,7 +240,7 @@ fun GarsaRelScaffold(
             )
           }
         },
-        contentWindowInsets = scaffoldCwi,
+        contentWindowInsets = contentWindowInsets,
       ) { innerPadding ->
         Box(
           modifier = Modifier.padding(innerPadding)

@@ -143,9 +143,9 @@ fun OutputConfiguration(camera: Camera, alarmOutputType: AlarmOutputType) {
                     // For each position, the three flags tell settingsForAreas which of outputs 1,
                     // 2 and 3 are mapped to it. A key missing from alarmOutputAreas reads as null,
                     // which never equals the position, so that output's flag is false.
-                    filteredAreaPositions.forEach { (position, labelRes) ->
+                    filteredAreaPositions.forEach { (position, label) ->
                         TableRow(
-                            label = labelRes,
+                            label = label,
                             labelColor = red900,
                             values = AlarmOutputType.settingsForAreas(
                                 camera.invertedAlarmOutputsConfigs,

@@ -76,12 +76,12 @@ fun CameraSettings(
         Spacer(Modifier.padding(8.dp))
 
         // The callback index points into CameraPositionEnum.entries; it stays correct only because
-        // valueList is built from entries in the same order. The same holds for the two dropdowns
+        // items is built from entries in the same order. The same holds for the two dropdowns
         // below.
         TitleAndDropdown(
             stringResource(Res.string.camera_position), testTag = "camera_position_dropdown", items = CameraPositionEnum.entries
-                .map { it.name.lowercase().capitalize(Locale.current) to (camera.position == it) }) { position ->
-            cameraState.value = cameraState.value.copy(position = CameraPositionEnum.entries[position])
+                .map { it.name.lowercase().capitalize(Locale.current) to (camera.position == it) }) { positionIndex ->
+            cameraState.value = cameraState.value.copy(position = CameraPositionEnum.entries[positionIndex])
         }
 
         Spacer(Modifier.padding(8.dp))
@@ -113,8 +113,8 @@ fun CameraSettings(
             // Options are labelled by each entry's value, not its name.
             TitleAndDropdown(
                 stringResource(Res.string.camera_fps),
-                items = FPSEnum.entries.map { it.value.toString() to (camera.fps == it) }) { fps ->
-                cameraState.value = cameraState.value.copy(fps = FPSEnum.entries[fps])
+                items = FPSEnum.entries.map { it.value.toString() to (camera.fps == it) }) { fpsIndex ->
+                cameraState.value = cameraState.value.copy(fps = FPSEnum.entries[fpsIndex])
             }
         }
 

@@ -15,8 +15,7 @@ import kotlinx.io.readByteArray
 fun ByteReadChannel.toChunkedFlow(chunkSize: Int): Flow<ByteArray> = flow {
     while (!isClosedForRead) {
         // Each chunk holds at most chunkSize bytes.
-        val addedByts = readRemaining(chunkSize.toLong())
-        val array = addedByts.readByteArray()
+        val array = readRemaining(chunkSize.toLong()).readByteArray()
         // Stops rather than emitting an empty array at end of input.
         if (array.isEmpty()) break
         emit(array)

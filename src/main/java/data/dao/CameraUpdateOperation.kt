@@ -1,7 +1,5 @@
 package data.dao
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.arcure.bxt5.config.client.BuildKonfig
 import com.mohamedrejeb.calf.io.KmpFile
 
@@ -20,7 +18,6 @@ import utils.FileFetcher
 import utils.fileFetcher
 import utils.toChunkedFlow
 
-@StabilityInferred(parameters = 0)
 class CameraUpdateOperation(
     private val client: HttpClient
 ) {
@@ -38,10 +35,9 @@ class CameraUpdateOperation(
         // This id links the later upload, upload_end and upgrade_start requests to one session.
         val id = try {
             // First, call to start the firmware upgrade
-            val response = client.get("${BuildKonfig.CAMERA_ENDPOINT}/firmware_upgrade?state=upload_start")
+            client.get("${BuildKonfig.CAMERA_ENDPOINT}/firmware_upgrade?state=upload_start")
                 .body<SessionId>()
-
-            response.id
+                .id
         } catch (e: Exception) {
             throw Exception("Error starting firmware upgrade: ${e.message}")
         }
@@ -115,11 +111,7 @@ class CameraUpdateOperation(
         val name = fetcher.name
 
         try {
-            val flow = fetcher
-                .readChannel()
-                .toChunkedFlow(MAX_CHUNK_SIZE)
-
-            flow.collect { chunk ->
+            fetcher.readChannel().toChunkedFlow(MAX_CHUNK_SIZE).collect { chunk ->
 
                 val url = "${BuildKonfig.CAMERA_ENDPOINT}/firmware_upgrade?state=upload&offset=$offset&id=$id&name=$name"
 

@@ -279,8 +279,7 @@ class NetworkOperation(
             // any error are not passed on.
             backupBy?.let { backupUser ->
                 try {
-                    val data = DownloadedVideoPostBody(file.filePath, backupUser.fullName, backupUser.userId)
-                    markAsDownloaded(host, data)
+                    markAsDownloaded(host, DownloadedVideoPostBody(file.filePath, backupUser.fullName, backupUser.userId))
                 } catch (e: Exception) {
                     Napier.e("Failed to mark video as downloaded")
                 }

@@ -114,7 +114,7 @@ public fun ActionableListItem(
                 contentAlignment = Alignment.CenterEnd
             ) {
                 // The background's rounded shape follows color, which is red100 only mid-swipe.
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.Default.Delete,
                     contentDescription = "Delete",
                     modifier = Modifier.background(color, RoundedCornerShape(8.dp))

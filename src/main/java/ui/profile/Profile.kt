@@ -118,9 +118,8 @@ fun ProfileScreen(
             }
         }
         // Shown whether or not the user data has loaded.
-        val name = platformName()
         BxOutlinedTextField(
-            value = name,
+            value = platformName(),
             label = { Text("Platform") },
             onValueChange = {},
             modifier = Modifier

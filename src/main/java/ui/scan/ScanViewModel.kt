@@ -13,7 +13,6 @@ internal class ScanViewModel(
     // Early check to see if the user is in the correct network
     fun testIfCorrectNetwork(): Flow<Boolean> = flow {
         delay(150)
-        val isConnected = networkOperation.checkConnectivity()
-        emit(isConnected)
+        emit(networkOperation.checkConnectivity())
     }
 }

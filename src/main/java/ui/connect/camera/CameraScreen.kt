@@ -272,11 +272,10 @@ fun CameraScreen(
         UpdateDialog(updateProgress, onFirmware, onDismissUpdate)
     }
 
-    val s1 = getTitle(title)
     val needUpdate = cameraState(currentStep).needUpdate
     // True whenever the title is empty: before the first route arrives and on the overscan and
     // feed routes.
-    val z1 = getTitle(title).isEmpty()
+    val hideTopBar = getTitle(title).isEmpty()
     // A null action hides the matching scaffold button
     val onTemplatePicker: (() -> Unit)? = if (workingMode != WorkingMode.TEMPLATE) remember(scope, scaffoldState) { { triggerTemplatePicker(scope, scaffoldBottomSheetType, scaffoldState) } } else null
     // Share appears only in template mode for a non-system template whose id is not the empty
@@ -285,7 +284,7 @@ fun CameraScreen(
     // Null removes the settings button, which happens while the global-settings route is shown.
     val onSettings: (() -> Unit)? = if (getHideSettings(hideSettings)) null else remember(navigator) { { navigator.navigate(Route.ConnectCameraGlobalSettings.path) } }
     val onBack: () -> Unit = remember(navigator) { { handleBack(navigator, isRoot, showConfirmExit) } }
-    ConnectScaffold(onGoBack = onBack, title = s1, hasUpdate = needUpdate, onActions = onSettings, onModelsChooserTriggered = onTemplatePicker, onShare = onShareButton, hideTopBar = z1) {
+    ConnectScaffold(onGoBack = onBack, title = getTitle(title), hasUpdate = needUpdate, onActions = onSettings, onModelsChooserTriggered = onTemplatePicker, onShare = onShareButton, hideTopBar = hideTopBar) {
         CameraScreenSheet(scaffoldBottomSheetType, scaffoldState, onDone, scope, sendFeedback, useTemplateForTheCurrentConnectedCamera, navigator, currentStep, workingMode ?: WorkingMode.CONFIGURATION, templateName.orEmpty(), setName, isCompanyShared, isSystemTemplate, updateCompanyShared, deleteArea, addArea, saveConfiguration, updateGlobalSettings, resetCamera, updateAlarmSettings, updateCamera, updateOverscan, updateArea, showUpdateCameraDialog, showFeedWindow)
     }
 }
@@ -299,7 +298,7 @@ fun CameraScreen(
 private fun zoomAreaContent(
     currentStep: State<CameraState>,
     contentScope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
 ) {
     ZoomAreaActions(
         cameraState(currentStep).camera,
@@ -323,16 +322,13 @@ private fun globalSettingsContent(
     showUpdateCameraDialog: MutableState<Boolean>,
     showFeedWindow: MutableState<Boolean>,
     contentScope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
 ) {
-    val type = FilePickerFileType.Custom(listOf("image/*"))
-    val mode = FilePickerSelectionMode.Single
-
     // The launcher is remembered across recompositions; it accepts only image MIME types and a
     // single file, and passes the result to firstFilePicked together with the current step.
     val pickerLauncher = rememberFilePickerLauncher(
-        type = type,
-        selectionMode = mode,
+        type = FilePickerFileType.Custom(listOf("image/*")),
+        selectionMode = FilePickerSelectionMode.Single,
         onResult = { files ->
             firstFilePicked(updateGlobalSettings, currentStep, files)
         }
@@ -362,7 +358,7 @@ private fun alarmSettingsContent(
     updateAlarmSettings: ((Camera) -> Unit)?,
     currentStep: State<CameraState>,
     contentScope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
 ) {
     AlarmsSettings(
         camera = cameraState(currentStep).camera,
@@ -385,11 +381,11 @@ private val modeArgumentDefaultValue: NavArgumentBuilder.() -> Unit = {
 private fun zoomAlarmContent(
     currentStep: State<CameraState>,
     contentScope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
 ) {
     // The mode is parsed from the back stack entry's query string, so it follows the route that
     // opened this screen, not the camera state.
-    val mode = SelectedMode.fromValue(it.queryString["mode"])
+    val mode = SelectedMode.fromValue(backStackEntry.queryString["mode"])
     ZoomAlarmInputOutputActions(
         cameraState(currentStep).camera,
         cameraState(currentStep).areas,
@@ -403,7 +399,7 @@ private fun cameraSettingsContent(
     updateCamera: ((Camera) -> Unit)?,
     currentStep: State<CameraState>,
     contentScope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
 ) {
     // Changing areas leaves this screen for the areas route rather than editing them here.
     CameraSettings(
@@ -476,7 +472,7 @@ private fun NavGraphBuilder.cameraNavGraph(
 
     // The areas screen gets only the shared state, with no update callbacks passed in.
     composable(Route.ConnectCameraAreas.path) {
-        zoomAreaContent(currentStep = currentStep, contentScope = this, it = it)
+        zoomAreaContent(currentStep = currentStep, contentScope = this, backStackEntry = it)
     }
 
     composable(Route.ConnectCameraGlobalSettings.path) {
@@ -494,7 +490,7 @@ private fun NavGraphBuilder.cameraNavGraph(
             showUpdateCameraDialog = showUpdateCameraDialog,
             showFeedWindow = showFeedWindow,
             contentScope = this,
-            it = it
+            backStackEntry = it
         )
     }
 
@@ -504,7 +500,7 @@ private fun NavGraphBuilder.cameraNavGraph(
             updateAlarmSettings = updateAlarmSettings,
             currentStep = currentStep,
             contentScope = this,
-            it = it
+            backStackEntry = it
         )
     }
 
@@ -516,7 +512,7 @@ private fun NavGraphBuilder.cameraNavGraph(
             modeArgumentDefaultValue()
         })
     ) {
-        zoomAlarmContent(currentStep = currentStep, contentScope = this, it = it)
+        zoomAlarmContent(currentStep = currentStep, contentScope = this, backStackEntry = it)
     }
 
     composable(Route.ConnectCameraSettings.path) {
@@ -525,7 +521,7 @@ private fun NavGraphBuilder.cameraNavGraph(
             updateCamera = updateCamera,
             currentStep = currentStep,
             contentScope = this,
-            it = it
+            backStackEntry = it
         )
     }
 
@@ -931,13 +927,8 @@ fun firstFilePicked(
     val file = files.firstOrNull() ?: return
     updateGlobalSettings?.invoke(
         currentStep.value.globalSettings.let { settings ->
-            // The picked file goes into the fourth property; the others keep their current values.
-            settings.copy(
-                settings.component1(),
-                settings.component2(),
-                settings.component3(),
-                file.file.path
-            )
+            // The picked file goes into disclaimerImage; the others keep their current values.
+            settings.copy(disclaimerImage = file.file.path)
         }
     )
 }

@@ -106,7 +106,7 @@ fun ResetPassword(resetPassword: (String) -> Unit, isLoading: Boolean = false, e
     var email by remember { mutableStateOf("") }
     val focusManager = LocalFocusManager.current
     ScaffoldWithMessage(errorMessage = errorMessage) {
-        androidx.compose.material3.Text(text = stringResource(Res.string.reset_password_description), modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp))
+        Text(text = stringResource(Res.string.reset_password_description), modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp))
         BxOutlinedTextField(
             value = email, label = {
                 Text(stringResource(Res.string.email_label))

@@ -51,9 +51,8 @@ internal object ResetPasswordComposables {
      */
     @JvmField
     val passwordMismatchMessage: @Composable AnimatedVisibilityScope.() -> Unit = {
-        val text = stringResource(Res.string.password_does_not_match)
         Text(
-            text = text,
+            text = stringResource(Res.string.password_does_not_match),
             modifier = Modifier.fillMaxWidth().padding(vertical = 18.dp),
             color = red900,
             textAlign = TextAlign.Center

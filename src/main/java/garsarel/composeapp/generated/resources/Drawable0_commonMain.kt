@@ -18,7 +18,7 @@ internal val Res.drawable.bg_home: DrawableResource by lazy {
       DrawableResource(
     "drawable:bg_home",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/bg_home.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/bg_home.webp", -1, -1),
     )
 )
 }
@@ -28,7 +28,7 @@ internal val Res.drawable.bg_init: DrawableResource by lazy {
       DrawableResource(
     "drawable:bg_init",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/bg_init.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/bg_init.webp", -1, -1),
     )
 )
 }
@@ -38,7 +38,7 @@ internal val Res.drawable.blaxtair: DrawableResource by lazy {
       DrawableResource(
     "drawable:blaxtair",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/blaxtair.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/blaxtair.webp", -1, -1),
     )
 )
 }
@@ -50,7 +50,7 @@ internal val Res.drawable.cta: DrawableResource by lazy {
       DrawableResource(
     "drawable:cta",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/cta.xml", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/cta.xml", -1, -1),
     )
 )
 }
@@ -64,7 +64,7 @@ internal val Res.drawable.empty: DrawableResource by lazy {
       DrawableResource(
     "drawable:empty",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/empty.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/empty.png", -1, -1),
     )
 )
 }
@@ -74,7 +74,7 @@ internal val Res.drawable.home_bottom: DrawableResource by lazy {
       DrawableResource(
     "drawable:home_bottom",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/home_bottom.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/home_bottom.webp", -1, -1),
     )
 )
 }
@@ -84,7 +84,7 @@ internal val Res.drawable.home_logo_slogan: DrawableResource by lazy {
       DrawableResource(
     "drawable:home_logo_slogan",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/home_logo_slogan.xml", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/home_logo_slogan.xml", -1, -1),
     )
 )
 }
@@ -94,7 +94,7 @@ internal val Res.drawable.home_middle: DrawableResource by lazy {
       DrawableResource(
     "drawable:home_middle",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/home_middle.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/home_middle.webp", -1, -1),
     )
 )
 }
@@ -108,7 +108,7 @@ internal val Res.drawable.input_mr130_default: DrawableResource by lazy {
       DrawableResource(
     "drawable:input_mr130_default",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/input_mr130_default.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/input_mr130_default.png", -1, -1),
     )
 )
 }
@@ -118,7 +118,7 @@ internal val Res.drawable.input_mr130_forced: DrawableResource by lazy {
       DrawableResource(
     "drawable:input_mr130_forced",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/input_mr130_forced.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/input_mr130_forced.png", -1, -1),
     )
 )
 }
@@ -128,7 +128,7 @@ internal val Res.drawable.input_mr130_inverted: DrawableResource by lazy {
       DrawableResource(
     "drawable:input_mr130_inverted",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/input_mr130_inverted.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/input_mr130_inverted.png", -1, -1),
     )
 )
 }
@@ -138,7 +138,7 @@ internal val Res.drawable.linux: DrawableResource by lazy {
       DrawableResource(
     "drawable:linux",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/linux.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/linux.webp", -1, -1),
     )
 )
 }
@@ -148,7 +148,7 @@ internal val Res.drawable.logo_blaxtair: DrawableResource by lazy {
       DrawableResource(
     "drawable:logo_blaxtair",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/logo_blaxtair.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/logo_blaxtair.webp", -1, -1),
     )
 )
 }
@@ -158,7 +158,7 @@ internal val Res.drawable.mac: DrawableResource by lazy {
       DrawableResource(
     "drawable:mac",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/mac.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/mac.webp", -1, -1),
     )
 )
 }
@@ -168,7 +168,7 @@ internal val Res.drawable.main: DrawableResource by lazy {
       DrawableResource(
     "drawable:main",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/main.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/main.webp", -1, -1),
     )
 )
 }
@@ -178,7 +178,7 @@ internal val Res.drawable.mode_fake: DrawableResource by lazy {
       DrawableResource(
     "drawable:mode_fake",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/mode_fake.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/mode_fake.webp", -1, -1),
     )
 )
 }
@@ -188,7 +188,7 @@ internal val Res.drawable.output_areas: DrawableResource by lazy {
       DrawableResource(
     "drawable:output_areas",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/output_areas.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/output_areas.png", -1, -1),
     )
 )
 }
@@ -198,7 +198,7 @@ internal val Res.drawable.output_buzzer: DrawableResource by lazy {
       DrawableResource(
     "drawable:output_buzzer",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/output_buzzer.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/output_buzzer.png", -1, -1),
     )
 )
 }
@@ -208,7 +208,7 @@ internal val Res.drawable.output_default: DrawableResource by lazy {
       DrawableResource(
     "drawable:output_default",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/output_default.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/output_default.png", -1, -1),
     )
 )
 }
@@ -218,7 +218,7 @@ internal val Res.drawable.output_mode5: DrawableResource by lazy {
       DrawableResource(
     "drawable:output_mode5",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/output_mode5.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/output_mode5.png", -1, -1),
     )
 )
 }
@@ -228,7 +228,7 @@ internal val Res.drawable.output_warning: DrawableResource by lazy {
       DrawableResource(
     "drawable:output_warning",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/output_warning.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/output_warning.png", -1, -1),
     )
 )
 }
@@ -238,7 +238,7 @@ internal val Res.drawable.overscan_bg: DrawableResource by lazy {
       DrawableResource(
     "drawable:overscan_bg",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/overscan_bg.webp", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/overscan_bg.webp", -1, -1),
     )
 )
 }
@@ -248,7 +248,7 @@ internal val Res.drawable.scan_area: DrawableResource by lazy {
       DrawableResource(
     "drawable:scan_area",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/scan_area.xml", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/scan_area.xml", -1, -1),
     )
 )
 }
@@ -258,7 +258,7 @@ internal val Res.drawable.settings_alert: DrawableResource by lazy {
       DrawableResource(
     "drawable:settings_alert",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/settings_alert.xml", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/settings_alert.xml", -1, -1),
     )
 )
 }
@@ -268,7 +268,7 @@ internal val Res.drawable.windows: DrawableResource by lazy {
       DrawableResource(
     "drawable:windows",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/windows.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/windows.png", -1, -1),
     )
 )
 }
@@ -278,7 +278,7 @@ internal val Res.drawable.wiring_charts: DrawableResource by lazy {
       DrawableResource(
     "drawable:wiring_charts",
     setOf(
-      ResourceItem(setOf(), "composeResources/garsarel.composeapp.generated.resources/drawable/wiring_charts.png", -1, -1),
+      ResourceItem(setOf(), "${MD}drawable/wiring_charts.png", -1, -1),
     )
 )
 }

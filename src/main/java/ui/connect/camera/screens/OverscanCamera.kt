@@ -163,13 +163,12 @@ fun OverscanContent(
                 fun resetPresetsIfNeeded() {
                     // Yields -1 when no preset matches, which leaves the dropdown with no
                     // selection. With duplicate presets the first one wins.
-                    val matchedPresetIndex = presets.indexOfFirst { preset ->
+                    presetsIndex = presets.indexOfFirst { preset ->
                         preset.top == top &&
                             preset.bottom == bottom &&
                             preset.left == left &&
                             preset.right == right
                     }
-                    presetsIndex = matchedPresetIndex
                 }
                 Image(
                     painter = painterResource(Res.drawable.empty),

@@ -83,7 +83,7 @@ fun OverscanCameraScreen(
     overscanValues: OverscanValues,
     sendingOverscan: Boolean = false,
     goBack: () -> Unit = {},
-    sendOverscan: (top: Int, bottom: Int, left: Int, rigth: Int) -> Unit = { _, _, _, _ -> }
+    sendOverscan: (top: Int, bottom: Int, left: Int, right: Int) -> Unit = { _, _, _, _ -> }
 ) {
     // Keyed on a constant, so the rotation runs once when the screen enters composition, not on
     // every recomposition.
@@ -112,7 +112,7 @@ fun OverscanContent(
     workingMode: WorkingMode? = WorkingMode.CONFIGURATION,
     overscanValues: OverscanValues,
     goBack: () -> Unit = {},
-    sendOverscan: (top: Int, bottom: Int, left: Int, rigth: Int) -> Unit = { _, _, _, _ -> }
+    sendOverscan: (top: Int, bottom: Int, left: Int, right: Int) -> Unit = { _, _, _, _ -> }
 ) {
     // Seeded only on first composition, because remember has no key. A later, different
     // overscanValues does not reset these.

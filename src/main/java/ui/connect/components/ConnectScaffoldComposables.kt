@@ -17,8 +17,8 @@ import org.jetbrains.compose.resources.stringResource
 // Icon contents shared by the connect scaffold's buttons.
 internal object ConnectScaffoldComposables {
     /**
-     * The "back_button" test tag lets UI tests find this icon; overlayBackIcon draws the same icon without
-     * it.
+     * The "back_button" test tag lets UI tests find this icon; overlayBackIcon draws the same icon
+     * without it.
      */
     val backIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ArrowBackIosNew, "Home", Modifier.testTag("back_button"))
